@@ -1,0 +1,20 @@
+package com.cymeza.monkeyufo.entities;
+
+import com.cymeza.monkeyufo.engine.SpriteType;
+
+public class JetEngineType extends SpriteType {
+    @Override
+    protected int getNumStates() {
+        return 4;
+    }
+
+    @Override
+    protected String[] getAnimationsNames() {
+        return JetEngine.State.STR_NAMES;
+    }
+
+    @Override
+    protected int getDefaultState() {
+        return 0;
+    }
+}

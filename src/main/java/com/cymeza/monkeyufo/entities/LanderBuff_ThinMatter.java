@@ -1,0 +1,27 @@
+package com.cymeza.monkeyufo.entities;
+
+import android.content.res.Resources;
+
+import com.cymeza.monkeyufo.R;
+
+/**
+ * Holds no state of its own. clone needs only the base copy, and the XML carries only the base
+ * attributes.
+ */
+public class LanderBuff_ThinMatter extends LanderBuff {
+
+	@Override
+	public LanderBuff clone()
+	{
+		LanderBuff_ThinMatter newInstance = new LanderBuff_ThinMatter();
+		newInstance.copyFrom(this);
+		return newInstance;
+	}
+
+	@Override
+	protected String getShortDescription(Resources res)
+	{
+		return res.getString(R.string.STR_BUFF_THIN_MATTER).replace("$SEC", ""+getEstimatedDurationSec());
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.cymeza.monkeyufo.entities;
+
+import com.cymeza.monkeyufo.engine.SpriteType;
+
+/**
+ * State count, default state and animation names are all left to SpriteType.
+ */
+public class ObstacleType extends SpriteType
+{
+	public ObstacleType() {
+		super();
+	}
+}
