@@ -159,6 +159,8 @@ public class App extends AbstractGameApp {
 		fontCommon = areFontsSupportedForCurLocale() ? Typeface.createFromAsset(getAssets(), "BuxtonSketch.ttf") : null;
 		fontHeader = areFontsSupportedForCurLocale() ? Typeface.createFromAsset(getAssets(), "segoeprb.ttf") : null;
 		
+		// The settings below are written to PREFS by the screens that change them.
+		prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		Game.nGameDifficulty = prefs.getInt("GAME_DIFFICULTY", 0);
 		// Stored values outside 0..3 fall back to 0, which is the range
 		// Bitmaps.abmpLevelDifficulty holds images for.

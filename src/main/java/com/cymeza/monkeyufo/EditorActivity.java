@@ -396,9 +396,9 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			public void onClick(View v) {
 				App.bUseAccelerometer = !App.bUseAccelerometer;
 
-				// The controls mode is kept in this activity's private preferences. Difficulty is
-				// kept in the "PREFS" file instead.
-				SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+				// The controls mode is kept in GAME_PREFS, where AbstractGameApp reads it at start.
+				// Difficulty is kept in the "PREFS" file instead.
+				SharedPreferences prefs = getSharedPreferences(App.GAME_PREFS, MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("USE_ACCELEROMETER", App.bUseAccelerometer);
 				editor.commit();

@@ -118,11 +118,11 @@ public class EditorNewLevelDialog extends NFActivity {
         
         // Validate
 		if (sLevelName.length() == 0) {
-			Toast.makeText(this, getString(R.string.STR_LEVEL_ERROR_AUTHOR_EMPTY), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.STR_LEVEL_ERROR_NAME_EMPTY), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (sLevelAuthor.length() == 0) {
-			Toast.makeText(this, getString(R.string.STR_LEVEL_ERROR_NAME_EMPTY), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.STR_LEVEL_ERROR_AUTHOR_EMPTY), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (sLevelWidth.length() == 0 || sLevelHeight.length() == 0) {

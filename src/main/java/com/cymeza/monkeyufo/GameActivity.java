@@ -411,7 +411,8 @@ public class GameActivity extends AbstractGameActivity
     @Override
     public void onDestroy()
     {
-        hideAds();
+        if (adsHelper != null)
+            hideAds();
         super.onDestroy();
     }
 
@@ -588,8 +589,9 @@ public class GameActivity extends AbstractGameActivity
                     @Override
                     public void onDismiss(DialogInterface dialogInterface)
                     {
-                        // When the pause menu closes, the ad is hidden and its container
-                        // collapsed, matching the state set in onGameResume.
+                        // When the pause menu closes, the game runs again, the ad is hidden and
+                        // its container collapsed, matching the state set in onGameResume.
+                        dlgGamePaused = null;
                         hideAds();
                         View adLayout = findViewById(R.id.container_admob_game);
                         adLayout.setVisibility(View.GONE);

@@ -261,7 +261,7 @@ public class ShopActivity extends NFListActivity {
         SharedPreferences prefs = getSharedPreferences("PREFS", 0);
         if (!App.bShowAds){
             // posting on Facebook is an alternative way to get rid of ads
-            boolean hasPostedInFacebookInMonkeyUFO = prefs.getBoolean("HAS_POSTED_ON_FACEBOOK", false);
+            boolean hasPostedInFacebookInMonkeyUFO = prefs.getBoolean("HAS_POSTED_ON_FACEBOOK_2", false);
             if (hasPostedInFacebookInMonkeyUFO){
                 // the player posted on Facebook, so we should NOT show ads
                 ensureAdsAreRemoved();

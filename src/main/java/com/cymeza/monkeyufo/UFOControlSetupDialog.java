@@ -64,9 +64,8 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
                 } else {
                     App.bUseAccelerometer = !App.bUseAccelerometer;
 
-                    // This flag goes to this activity's own preferences, not to the "PREFS" file
-                    // that holds engine power and zero tilt.
-                    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+                    // This flag goes to GAME_PREFS, where AbstractGameApp reads it at start.
+                    SharedPreferences prefs = getSharedPreferences(App.GAME_PREFS, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("USE_ACCELEROMETER", App.bUseAccelerometer);
                     editor.commit();

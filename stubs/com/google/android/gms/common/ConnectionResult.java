@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Play services connection result codes.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+}
