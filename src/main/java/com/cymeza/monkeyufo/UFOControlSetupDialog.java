@@ -106,10 +106,10 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
             }
         });
         // This is the inverse of onSliderStateChanged, e.g. power 0.6 gives (0.6-0.3)/0.7 ≈ 0.43,
-        // which is progress 42.
+        // which is progress 43.
         float fProgress = (Game.fEnginePower - MIN_ENGINE_POWER) / (MAX_ENGINE_POWER - MIN_ENGINE_POWER);
         fProgress = Math.max(0.0f, Math.min(fProgress, 1.0f));
-        ((SeekBar)findViewById(R.id.seekbar_sensitivity)).setProgress( (int) (fProgress * 100) );
+        ((SeekBar)findViewById(R.id.seekbar_sensitivity)).setProgress( Math.round(fProgress * 100) );
 
         Utils.showStyledPopupOnce(this,
                 getString(R.string.STR_TUTORIAL_CALIBRATION),
