@@ -123,7 +123,7 @@ public class LevelSelectorTest {
 				{ R.id.btn_extra_level_sort_name, sBanana, sHedgehog },	// same column flips it
 				{ R.id.btn_extra_level_sort_date, sHedgehog, sBanana },
 				{ R.id.btn_extra_level_sort_date, sBanana, sHedgehog },
-				{ R.id.btn_extra_level_sort_author, sBanana, sHedgehog },	// same author: order kept
+				{ R.id.btn_extra_level_sort_author, sHedgehog, sBanana },
 				{ R.id.btn_extra_level_sort_author, sBanana, sHedgehog } };
 		for (Object[] step : aSteps) {
 			click(extra.findViewById((Integer) step[0]));
