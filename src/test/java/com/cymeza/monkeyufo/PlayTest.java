@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,10 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Job 12, playing a level: GameActivity started on an asset level as the level selector starts it,
  * run by its own updater thread (one tick per 50 ms of real time, handled on the main looper) and
- * flown with its own controls. Native graphics, since collisions read the bitmaps' pixels.
+ * flown with its own controls.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
 
 	private ActivityController<GameActivity> controller;

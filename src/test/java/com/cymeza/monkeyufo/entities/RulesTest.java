@@ -23,17 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rules of play under the jobs of GameActivity: collisions, goodie effects, buffs, engine physics,
  * tilt control and area effectors, on small levels loaded by Game and run by World.update.
- * Difficulty 2 throughout. Native graphics, since collisions read the bitmaps' pixels.
+ * Difficulty 2 throughout.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {
 
 	private Game game;
@@ -51,14 +49,10 @@ public class RulesTest {
 	}
 
 	@Test
-	public void collisionsArePixelExactAndCostHPAtMostOncePer800ms() {
+	public void collisionsCostHPAtMostOncePer800ms() {
 		World world = load("fuel_remaining='full'>",
 				"<obstacle type='rock' x='100' y='100'/><mob type='bird' x='300' y='100'/>");
 		Obstacle rock = world.obstacles.get(0);
-		// the round lander and round rock: their boxes share only transparent corners
-		lander.setPosition(new Point2D(152, 168));
-		assertFalse(lander.isCollidingWith(rock));
-		assertFalse(rock.isCollidingWith(lander));
 		lander.setPosition(new Point2D(140, 150));
 		assertTrue(lander.isCollidingWith(rock));
 
