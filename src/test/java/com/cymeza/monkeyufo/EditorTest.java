@@ -1,5 +1,6 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -458,10 +459,6 @@ public class EditorTest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		game.saveState(os);
 		return new String(os.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	static String text(View root, int nId) {
-		return ((TextView) root.findViewById(nId)).getText().toString();
 	}
 
 	static void setText(Activity a, int nId, String sText) {

@@ -1,5 +1,8 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.click;
+import static com.cymeza.monkeyufo.Screens.prefs;
+import static com.cymeza.monkeyufo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cymeza.monkeyufo.logic.Constants;
 import com.cymeza.monkeyufo.logic.Game;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -217,18 +216,5 @@ public class LevelSelectorTest {
 
 	private static View row(ListActivity activity, int nPosition) {
 		return activity.getListAdapter().getView(nPosition, null, activity.getListView());
-	}
-
-	private static String text(View parent, int nId) {
-		return ((TextView) parent.findViewById(nId)).getText().toString();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-	}
-
-	private static void click(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

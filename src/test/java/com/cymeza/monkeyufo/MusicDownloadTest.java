@@ -1,5 +1,6 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.cymeza.monkeyufo.engine.GameAudio;
 import com.cymeza.monkeyufo.logic.Constants;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -114,15 +112,5 @@ public class MusicDownloadTest {
 		activity.findViewById(R.id.btn_music_toggle).performClick();
 		answer(activity, R.string.STR_ENABLE_MUSIC_Q, R.id.btn_popup_0);
 		return activity;
-	}
-
-	/** Checks that the styled popup on show asks nMessageResId, and presses its button nBtnId. */
-	private static void answer(Activity activity, int nMessageResId, int nBtnId) {
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertTrue(dlg.isShowing());
-		TextView txtMessage = (TextView) dlg.findViewById(R.id.txt_popup_message);
-		assertEquals(activity.getString(nMessageResId), txtMessage.getText().toString());
-		dlg.findViewById(nBtnId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

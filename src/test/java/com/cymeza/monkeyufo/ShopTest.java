@@ -1,18 +1,17 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.click;
+import static com.cymeza.monkeyufo.Screens.prefs;
+import static com.cymeza.monkeyufo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cymeza.monkeyufo.engine.billing.IabHelper;
 import com.cymeza.monkeyufo.engine.billing.Inventory;
@@ -102,18 +101,5 @@ public class ShopTest {
 		View banner = shop.findViewById(R.id.container_admob_shop).findViewWithTag("placeholder_ad_banner");
 		assertEquals(bShown, banner != null && banner.getVisibility() == View.VISIBLE);
 		assertEquals(bShown ? View.VISIBLE : View.GONE, shop.findViewById(R.id.group_buy_remove_ads).getVisibility());
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-	}
-
-	private static String text(View parent, int nId) {
-		return ((TextView) parent.findViewById(nId)).getText().toString();
-	}
-
-	private static void click(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,9 +1,11 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.answer;
+import static com.cymeza.monkeyufo.Screens.click;
+import static com.cymeza.monkeyufo.Screens.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -338,18 +339,8 @@ public class StartScreenTest {
 				.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { fX, fY, 0 }).build());
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-	}
-
 	private static int bg(Activity activity, int nViewId) {
 		return shadowOf(activity.findViewById(nViewId).getBackground()).getCreatedFromResId();
-	}
-
-	private static void click(View view) {
-		assertNotNull(view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void clickButton(Activity activity, String sText) {
@@ -369,13 +360,5 @@ public class StartScreenTest {
 			if (dlg.isShowing() && dlg.findViewById(R.id.btn_survey_yes) != null)
 				return dlg;
 		return null;
-	}
-
-	/** Checks that the styled popup on show asks nMessageResId, and presses its button nBtnId. */
-	private static void answer(Activity activity, int nMessageResId, int nBtnId) {
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertTrue(dlg.isShowing());
-		assertEquals(activity.getString(nMessageResId), ((TextView) dlg.findViewById(R.id.txt_popup_message)).getText().toString());
-		click(dlg.findViewById(nBtnId));
 	}
 }
