@@ -1,5 +1,7 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.click;
+import static com.cymeza.monkeyufo.Screens.find;
 import static com.cymeza.monkeyufo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,11 +24,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.cymeza.monkeyufo.engine.Sprite;
 import com.cymeza.monkeyufo.engine.colorpicker.ColorPickerActivity;
@@ -503,24 +503,6 @@ public class EditorTest {
 		touch(a, MotionEvent.ACTION_DOWN, x0, y0);
 		touch(a, MotionEvent.ACTION_MOVE, x1, y1);
 		touch(a, MotionEvent.ACTION_UP, x1, y1);
-	}
-
-	/** The view that shows this text: a button, or a list row's label. */
-	static View find(View v, String sText) {
-		if (v instanceof TextView && sText.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), sText);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static void click(Activity a, String sButton) {
-		find(a.getWindow().getDecorView(), sButton).performClick();
-		idle();
 	}
 
 	static void clickRow(ListActivity a, String sText) {

@@ -1,14 +1,14 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.addAccelerometer;
+import static com.cymeza.monkeyufo.Screens.tilt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -35,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,20 +93,18 @@ public class PlayTest {
 	@Test
 	public void tiltingTheDeviceDrivesTheEngines() throws Exception {
 		App.bUseAccelerometer = true;
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accelerometer);
+		Sensor accelerometer = addAccelerometer();
 		Lander lander = start("main/tutorial/level_0.xml", 60, 150);
 
 		// the neutral tilt is (0, 6): a lower y reading leans the device back, which fires the up engine
-		tilt(sensorManager, accelerometer, 0, 2);
+		tilt(accelerometer, 0, 2);
 		final float fY0 = lander.getPivotAbsPos().y;
 		tickUntil("rises", () -> lander.getPivotAbsPos().y < fY0 - 10);
 		final float fFuel = lander.getFuelRemaining();
 		assertTrue(fFuel < 300);
 
 		// leaning right (x reading below 0) fires the engine that pushes right; the up engine stops
-		tilt(sensorManager, accelerometer, -4, 6);
+		tilt(accelerometer, -4, 6);
 		final float fX0 = lander.getPivotAbsPos().x;
 		tickUntil("moves right", () -> lander.getPivotAbsPos().x > fX0 + 3);
 		assertEquals(0, lander.getEngines()[0].getPower(), 0);
@@ -244,11 +240,6 @@ public class PlayTest {
 
 	private void touch(int nAction, int x, int y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, nAction, x, y, 0));
-	}
-
-	private static void tilt(SensorManager sensorManager, Sensor accelerometer, float x, float y) {
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, 9.8f}).build());
 	}
 
 	/** Waits for the updater thread's next tick and runs it on the main looper. */

@@ -1,8 +1,10 @@
 package com.cymeza.monkeyufo;
 
+import static com.cymeza.monkeyufo.Screens.addAccelerometer;
 import static com.cymeza.monkeyufo.Screens.answer;
 import static com.cymeza.monkeyufo.Screens.click;
 import static com.cymeza.monkeyufo.Screens.prefs;
+import static com.cymeza.monkeyufo.Screens.tilt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +18,6 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,11 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,14 +149,14 @@ public class StartScreenTest {
 		((SeekBar) setup.findViewById(R.id.seekbar_sensitivity)).setProgress(100);
 		assertEquals(1.0f, prefs().getFloat("ENGINE_POWER", 0), 1e-4);
 
-		clickButton(setup, "Test");
+		click(setup, "Test");
 		Intent intent = shadowOf(setup).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("main/tutorial/level_0.xml", intent.getStringExtra("EXTRA_LEVEL_ASSET_NAME"));
 		assertEquals(3, Game.nGameDifficulty);
 		assertFalse(Robolectric.buildActivity(GameActivity.class, intent).create().get().isFinishing());
 
-		clickButton(setup, "OK");
+		click(setup, "OK");
 		assertTrue(setup.isFinishing());
 		ctlStart.resume();
 		assertEquals(R.drawable.btn_ufocontrol_tilt, bg(start, R.id.btn_ufo_control_setup));
@@ -171,7 +170,7 @@ public class StartScreenTest {
 		((SeekBar) setup.findViewById(R.id.seekbar_sensitivity)).setProgress(12);
 		float fPower = prefs().getFloat("ENGINE_POWER", 0);
 		for (int n = 0; n < 2; ++n) {
-			clickButton(setup, "OK");
+			click(setup, "OK");
 			ctlStart.resume();
 			setup = openControlSetup(ctlStart);
 			assertEquals(12, ((SeekBar) setup.findViewById(R.id.seekbar_sensitivity)).getProgress());
@@ -271,7 +270,7 @@ public class StartScreenTest {
 		answer(start, R.string.STR_TUTORIAL_SHADOW_MODE, R.id.btn_popup_0);
 		Activity setup = openControlSetup(ctlStart);
 		click(setup.findViewById(R.id.btn_ufocontrol_toggle));
-		clickButton(setup, "OK");
+		click(setup, "OK");
 		ctlStart.resume();
 
 		// difficulty: shop, first pack, second level (the first has a fixed difficulty), start dialog
@@ -328,30 +327,8 @@ public class StartScreenTest {
 					new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
-	private static Sensor addAccelerometer() {
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
-		return sensor;
-	}
-
-	private static void tilt(Sensor sensor, float fX, float fY) {
-		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
-				.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { fX, fY, 0 }).build());
-	}
-
 	private static int bg(Activity activity, int nViewId) {
 		return shadowOf(activity.findViewById(nViewId).getBackground()).getCreatedFromResId();
-	}
-
-	private static void clickButton(Activity activity, String sText) {
-		ArrayList<View> lsViews = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(lsViews, sText, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : lsViews)
-			if (view instanceof Button && ((Button) view).getText().toString().equals(sText)) {
-				click(view);
-				return;
-			}
-		throw new AssertionError("no button " + sText);
 	}
 
 	/** The survey dialog if one is showing, else null. */
