@@ -122,6 +122,8 @@ public class EditorTest {
 		assertEquals(EditorNewLevelDialog.REQUEST_CODE, req.requestCode);
 
 		EditorNewLevelDialog dlg = start(EditorNewLevelDialog.class, req.intent);
+		// wide enough that the fields and the lander button show their texts whole on a 320 dp screen
+		assertTrue(dlg.getWindow().getDecorView().getWidth() >= 280 * app.getResources().getDisplayMetrics().density);
 		setText(dlg, R.id.edit_new_level_filename, "My level");
 		setText(dlg, R.id.edit_new_level_author, "Me & you");
 		setText(dlg, R.id.edit_new_level_width, "500");
@@ -261,6 +263,7 @@ public class EditorTest {
 		IntentForResult req = shadowOf(ed).getNextStartedActivityForResult();
 		assertEquals(EditorLevelSettingsDialog.REQUEST_CODE, req.requestCode);
 		EditorLevelSettingsDialog dlg = start(EditorLevelSettingsDialog.class, req.intent);
+		assertTrue(dlg.getWindow().getDecorView().getWidth() >= 280 * app.getResources().getDisplayMetrics().density);
 		assertEquals("Test level", text(dlg.getWindow().getDecorView(), R.id.edit_level_settings_name));
 
 		dlg.findViewById(R.id.picker_bg_color).performClick();
