@@ -102,6 +102,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
 
     	    		try {
     	    			spf = SAXParserFactory.newInstance();
+    	    			spf.setNamespaceAware(true);
     	    			sp = spf.newSAXParser();
     	    			InputStream isFile = new FileInputStream(sFilePath);
     	    			if (isFile != null) {

@@ -123,6 +123,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 		// Any failure to open or parse the file is only logged, and the dialog opens with default
 		// metadata.
 		SAXParserFactory spf = SAXParserFactory.newInstance();	    	
+		spf.setNamespaceAware(true);
 	    try {
 	    	SAXParser sp = spf.newSAXParser();
 	    	InputStream isFile = new FileInputStream(sFullPath);

@@ -158,6 +158,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 					// parse level file
 					parsedLevelMetadata = new Game.LevelMetadata();
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 				    SAXParser sp = spf.newSAXParser();
 				    InputStream isFile = getAssets().open( "extra/"+sExtraLevel );
 				    if( isFile == null )

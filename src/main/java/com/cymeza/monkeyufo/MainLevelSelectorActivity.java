@@ -332,6 +332,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 					// get metadata from the xml in each level
 					parsedLevelMetadata = new Game.LevelMetadata();
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 		            SAXParser sp = spf.newSAXParser();
 		            InputStream isFile = getAssets().open(levelsPath + "/level_" + nCurParsedLevel + ".xml");
 		            if(isFile == null) {

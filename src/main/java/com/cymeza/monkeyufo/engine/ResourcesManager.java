@@ -103,6 +103,7 @@ public class ResourcesManager
         // Parse errors are printed and dropped, so objects stored before the error stay loaded.
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             sp.parse(context.getResources().openRawResource(nRawResourceID), new Handler());
         } catch (Exception e) {
@@ -114,6 +115,7 @@ public class ResourcesManager
     public void loadCustomResourcesFrom(final Context context, final String sFilePath) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             InputStream is = new FileInputStream(sFilePath);

@@ -514,6 +514,7 @@ public class Game implements GameInterface {
 		synchronized(this) {
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();		
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 		
 				sp.parse(new InputSource(is), new SaveGameLoader());
