@@ -224,6 +224,13 @@ public class GameFlowTest {
 		assertTrue(c.get().isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't load /nowhere/level.xml"));
 		c.destroy();
+
+		// a level file cut short
+		File f = new File(app.getCacheDir(), "broken.xml");
+		Files.write(f.toPath(), "<savegame level_name=\"T\"".getBytes());
+		c = Robolectric.buildActivity(GameActivity.class, intent.putExtra(GameActivity.EXTRA_LEVEL_FULL_PATH, f.getPath())).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	@Test

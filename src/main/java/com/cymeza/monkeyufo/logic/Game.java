@@ -176,8 +176,7 @@ public class Game implements GameInterface {
 	public LevelMetadata levelMetadata;
 	
 	/**
-	 * Construction depends on loadState. If parsing fails, the object is left without a usable
-	 * world.
+	 * Construction depends on loadState. If parsing fails, the constructor throws.
 	 */
 	public Game(InputStream is) {
 		loadState(is);
@@ -540,6 +539,7 @@ public class Game implements GameInterface {
 			catch (Exception e) {
 				if (e != null)
 					e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
