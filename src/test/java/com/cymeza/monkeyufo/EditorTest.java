@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Level editor jobs (edit-level list, new level, editor screen, sprite selector, waypoints, zoom,
@@ -199,6 +200,15 @@ public class EditorTest {
 		sSaved = read(f);
 		assertTrue(sSaved.contains("<lander type=\"monkey\""));
 		assertFalse(sSaved.contains("<lander type=\"monkey\" x=\"200\" y=\"40\"")); // it was moved
+
+		frame(ed);
+		drag(ed, 250 - Sprite.nCameraX, 200 - Sprite.nCameraY, 158, 58); // pans the banana's centre (112, 162) under the bin
+		frame(ed);
+		tapAt(ed, 20, 20); // a tap deletes nothing
+		click(ed, "Save");
+		assertTrue(read(f).contains("<goodie type=\"banana\""));
+		drag(ed, 20, 20, 20, 40); // the platform's only lock is binned
+		assertEquals(0, (int) ReflectionHelpers.getField(ed.getGameEditor().getWorld(), "nNumLockingGoodies"));
 	}
 
 	@Test

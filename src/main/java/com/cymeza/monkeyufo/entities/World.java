@@ -1232,7 +1232,9 @@ public class World implements XMLSerializable {
     /** Removes the specified sprite from the level */
     public void deleteSprite(Sprite sprite) {
         if (sprite instanceof Goodie) {
-            goodies.remove(sprite);
+            if (goodies.remove(sprite) && lander.shouldGoodieUnlockPlatformForIt((Goodie) sprite)) {
+                nNumLockingGoodies--;
+            }
         } else if (sprite instanceof Obstacle) {
             obstacles.remove(sprite);
         } else if (sprite instanceof Mob) {

@@ -142,8 +142,8 @@ public class GameEditor extends Game
 				if (draggedSprite != null && editorEventsListener != null)
 					editorEventsListener.onSpriteDragEnded(draggedSprite);
 
-				// Deletion is decided at the position where the finger lifts.
-				if (draggedSprite!=null && Utils.isPixelInsideRect(rectRecycleBin, x, y)) {
+				// Deletion is decided at the position where the finger lifts, after a drag.
+				if (draggedSprite!=null && dragLength>MIN_DRAG_LENGTH && Utils.isPixelInsideRect(rectRecycleBin, x, y)) {
 					world.deleteSprite(draggedSprite);
 				}
 				
