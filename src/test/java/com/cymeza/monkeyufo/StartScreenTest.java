@@ -18,6 +18,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -141,7 +142,9 @@ public class StartScreenTest {
 		assertEquals(View.VISIBLE, btnZero.getVisibility());
 
 		click(btnZero);
+		click(btnZero);
 		tilt(accelerometer, -2.0f, 5.0f);
+		assertTrue(shadowOf((SensorManager) setup.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 		assertEquals(-2.0f, prefs().getFloat("ZERO_DEVICE_TILT_X", 0), 1e-6);
 		assertEquals(5.0f, prefs().getFloat("ZERO_DEVICE_TILT_Y", 0), 1e-6);
 		assertEquals(setup.getString(R.string.STR_ZERO_TILT_SET), ShadowToast.getTextOfLatestToast());

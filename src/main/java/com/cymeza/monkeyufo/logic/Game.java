@@ -503,7 +503,8 @@ public class Game implements GameInterface {
 				// button is released.
 				if (fDotProduct <= 0.0f)
 					engineBtn.release();
-				engineBtn.press(fDotProduct);
+				else
+					engineBtn.press(fDotProduct);
 			}
 		}
 	}
@@ -601,6 +602,8 @@ public class Game implements GameInterface {
 		try {
 			SensorManager sensorManager = (SensorManager)App.getContext().getSystemService(Context.SENSOR_SERVICE);
 			Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			if (accelerometerSetupListener != null)
+				sensorManager.unregisterListener(accelerometerSetupListener);
 
 			// One-shot listener: it takes the first reading as the new zero and then unregisters
 			// itself, so the sensor is not left running.

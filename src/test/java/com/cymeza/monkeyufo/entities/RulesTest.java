@@ -199,6 +199,7 @@ public class RulesTest {
 		assertEquals(0, engines[0].getPower(), 0);
 		assertEquals(0.25f, engines[1].getPower(), 0.0001);
 		assertEquals(0, engines[2].getPower(), 0);
+		assertEquals(0, engines[0].getControlButton().getState());	// released: tilted away
 		// under 0.5 from the zero on both axes: nothing
 		game.onDeviceTilted(0.4f, 6.4f);
 		assertEquals(0, engines[1].getPower(), 0);
