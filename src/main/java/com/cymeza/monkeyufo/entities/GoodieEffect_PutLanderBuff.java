@@ -39,8 +39,9 @@ class GoodieEffect_PutLanderBuff extends GoodieEffect {
 	public void apply(Lander lander) {
 		// Each pick-up adds its own clone, so the template instance is never put into a lander's
 		// buff list.
-		lander.buffs.add(landerBuff.clone());
-		landerBuff.onPlaced(lander);
+		LanderBuff placedBuff = landerBuff.clone();
+		lander.buffs.add(placedBuff);
+		placedBuff.onPlaced(lander);
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public interface Constants
 		 * The NONE entry is 0, which is never a valid Android resource ID, so there is no name to
 		 * look up.
 		 */
-		int[] LOCALIZED_NAME = {0, R.string.STR_AWARD_BRONZE, R.string.STR_AWARD_SILVER, R.string.STR_AWARD_BRONZE};
+		int[] LOCALIZED_NAME = {0, R.string.STR_AWARD_BRONZE, R.string.STR_AWARD_SILVER, R.string.STR_AWARD_GOLD};
 		
 		String PREFS_KEY = "LEVEL_AWARD"; 
 		

@@ -422,7 +422,7 @@ public class GameEditor extends Game
 				sprite = spriteClass.newInstance();
 				sprite.initialize(spriteType, pivotWorldPos);
 			} 
-			catch (Exception e) { if (e!=null) e.printStackTrace(); } 
+			catch (Exception e) { if (e!=null) e.printStackTrace(); sprite = null; } 
 			
 			if (sprite != null) {
 				sprite.setPositionInEditor(pivotWorldPos);
@@ -494,12 +494,15 @@ public class GameEditor extends Game
 		synchronized (this) {
 			// Render screenshot at 1x zoom offscreen
 			world.updateSize(canvas);
-			// The camera is moved to the origin so the world-sized bitmap shows the whole world.
+			// The camera is moved to the origin so the world-sized bitmap shows the whole world,
+			// and back afterwards.
+			int nCameraX = Sprite.nCameraX, nCameraY = Sprite.nCameraY;
 			Sprite.nCameraX = 0; Sprite.nCameraY = 0;
 			world.render(canvas, true, false);
 			// Force all sprites to render their movement paths and text
 			if (bRenderMovementPaths)
 				world.renderMovementPaths(canvas);
+			Sprite.nCameraX = nCameraX; Sprite.nCameraY = nCameraY;
 			
 			// This stays false until the next on-screen render sets it again.
 			bIsScreenSizeKnown = false;
