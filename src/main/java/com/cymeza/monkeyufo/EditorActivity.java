@@ -111,13 +111,15 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			
 			try {
 				// If the level cannot be read, the error is shown as a toast and the activity
-				// stays open.
+				// closes, as there is no level to edit.
 				game = new GameEditor(new FileInputStream(sLevelPath));
 			} catch (Exception e) {
 				if (e != null) {
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
+				finish();
+				return;
 			}
 			
 			GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[6]);

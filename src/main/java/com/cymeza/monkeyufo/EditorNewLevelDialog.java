@@ -220,6 +220,9 @@ public class EditorNewLevelDialog extends NFActivity {
 			osw.close();
 		} catch (Exception ex) {
 			if(ex != null) ex.printStackTrace();
+			// The level file could not be written, so there is no level to open.
+			Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			return;
 		} finally {
 			try { if(ofs != null) ofs.close(); if(osw != null) osw.close(); } catch(Exception ex) { if(ex != null) ex.printStackTrace(); }
 		}

@@ -180,7 +180,7 @@ public class GameActivity extends AbstractGameActivity
             if(sAssetName != null)
                 sShadowPath = sSaveDir + "/shadow_" + sAssetName.replace("/", "_").replace(".xml", ".txt");
             else if(sFullPath != null)
-                sShadowPath = sFullPath.replace(".xml", "_shadow.txt");
+                sShadowPath = sFullPath.replaceFirst("(\\.xml)?$", "_shadow.txt");
             else if(nLevelResourceID != null && nLevelResourceID != 0)
                 sShadowPath = sSaveDir + "/shadow_" + nLevelResourceID + ".txt";
             
@@ -266,7 +266,7 @@ public class GameActivity extends AbstractGameActivity
                                     this.sAssetName.replace("/", "_").replace(".xml", ".txt");
                         }
                         else if (this.sFullPath != null)
-                            sOutPath = this.sFullPath.replace(".xml", "_shadow.txt");
+                            sOutPath = this.sFullPath.replaceFirst("(\\.xml)?$", "_shadow.txt");
                         else if (this.nLevelResourceID != null && this.nLevelResourceID != 0)
                             sOutPath = sSaveDir + "/shadow_" + this.nLevelResourceID + ".txt";
                         else

@@ -150,11 +150,16 @@ public class MusicDownloadService extends Service {
 			// Clearing the static reference lets the next onStartCommand create a fresh task.
 			taskDownloadMusic = null;
 			
-			SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = prefs.edit();
-			// save this theme as downloaded
-			editor.putBoolean("HAS_DOWNLOADED_MUSIC_2", true);
-			editor.commit();
+			if (ex != null) {
+				// A track is missing, so the theme stays not downloaded and the user is told.
+				Toast.makeText(MusicDownloadService.this, getString(R.string.STR_DOWNLOAD_MUSIC_FAILED), Toast.LENGTH_LONG).show();
+			} else {
+				SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
+				// save this theme as downloaded
+				editor.putBoolean("HAS_DOWNLOADED_MUSIC_2", true);
+				editor.commit();
+			}
 			
 			stopSelf();
 		}

@@ -211,12 +211,15 @@ public class StartScreenActivity extends FacebookPostingActivity
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) 
         {
-            GooglePlayServicesUtil.getErrorDialog(status, this, 0, new DialogInterface.OnCancelListener() {
+            Dialog dlgError = GooglePlayServicesUtil.getErrorDialog(status, this, 0, new DialogInterface.OnCancelListener() {
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					finish();
 				}
 			});
+            // No dialog comes back for an error that has no resolution.
+            if (dlgError != null)
+                dlgError.show();
         }
     }
     

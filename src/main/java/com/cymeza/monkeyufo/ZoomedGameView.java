@@ -19,7 +19,7 @@ public class ZoomedGameView extends SurfaceView implements SurfaceHolder.Callbac
         getHolder().addCallback(this);
 
         repaintThread = new Thread(
-            new java.lang.Runnable() {
+            repaintLoop = new java.lang.Runnable() {
                 private long nNextScheduledRepaintAt = System.currentTimeMillis();
 
                 public void run() {
@@ -75,6 +75,8 @@ public class ZoomedGameView extends SurfaceView implements SurfaceHolder.Callbac
     long nDesiredMsecBtwRepaints = 100; // msec
     boolean bIsGameViewUsable;
     Thread repaintThread;
+    // Kept so that a surface created again gets a new thread: a finished thread can't start again.
+    final Runnable repaintLoop;
     public static Paint paint = new Paint();
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -82,6 +84,8 @@ public class ZoomedGameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public void surfaceCreated(SurfaceHolder holder) {
         bIsGameViewUsable = true;
+        if (repaintThread.getState() == Thread.State.TERMINATED)
+            repaintThread = new Thread(repaintLoop);
         try {
             repaintThread.start();
         } catch (java.lang.Exception e) { /* never mind */ }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -163,6 +164,10 @@ public class EditorTest {
 		});
 		assertEquals("kept", read(new File(dir, "old_level.xml")));
 		assertEquals(1, dir.list().length);
+
+		// without the levels folder the file can't be written: the dialog says so and stays open
+		assertTrue(new File(dir, "old_level.xml").delete() && dir.delete());
+		expectRejected(dlg, R.id.btn_ok_new_level, new Object[][] {{R.id.edit_new_level_filename, "Other", "Other.xml"}});
 	}
 
 	@Test
@@ -241,7 +246,13 @@ public class EditorTest {
 		EditorActivity ed = openEditor(f);
 		View zoom = ed.findViewById(R.id.group_zoom_view);
 		assertEquals(View.GONE, zoom.getVisibility());
-		assertTrue(zoom.findViewById(R.id.view_zoomed_game) instanceof ZoomedGameView);
+		ZoomedGameView zoomed = zoom.findViewById(R.id.view_zoomed_game);
+		// its surface goes when the zoom closes and comes again when it opens: the repaints go on
+		for (int n = 0; n < 2; n++) {
+			zoomed.surfaceCreated(zoomed.getHolder());
+			assertTrue(zoomed.repaintThread.isAlive());
+			zoomed.surfaceDestroyed(zoomed.getHolder());
+		}
 
 		click(ed, "Zoom"); // x2: a drag moves the sprite half as far
 		assertEquals(View.VISIBLE, zoom.getVisibility());
@@ -419,6 +430,16 @@ public class EditorTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(sMessage, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, dir.list().length);
+	}
+
+	@Test
+	public void editorForALevelThatCannotBeReadToastsAndCloses() throws Exception {
+		// an activity that finishes in onCreate is not resumed (Robolectric's setup would resume it)
+		ActivityController<EditorActivity> c = Robolectric.buildActivity(EditorActivity.class, new Intent(app, EditorActivity.class)
+				.putExtra("EXTRA_LEVEL_FULL_PATH", new File(dir, "gone.xml").getPath())).create();
+		assertTrue(c.get().isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.xml"));
+		c.destroy();
 	}
 
 	@Test

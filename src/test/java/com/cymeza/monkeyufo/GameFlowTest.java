@@ -212,6 +212,18 @@ public class GameFlowTest {
 	}
 
 	@Test
+	public void shadowOfALevelFileNamedWithoutXmlGoesBesideIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.getSharedPreferences("PREFS", 0).edit().putBoolean("SHADOW_MODE_ON", true).commit();
+		Intent intent = file(0, "0", "");
+		File level = new File(app.getCacheDir(), "level");
+		assertTrue(new File(intent.getStringExtra(GameActivity.EXTRA_LEVEL_FULL_PATH)).renameTo(level));
+		assertNotNull(fly(start(intent.putExtra(GameActivity.EXTRA_LEVEL_FULL_PATH, level.getPath())).get(), 100f, 40));
+		assertTrue(Files.readAllLines(level.toPath()).get(0).startsWith("<savegame"));
+		assertTrue(new File(app.getCacheDir(), "level_shadow.txt").exists());
+	}
+
+	@Test
 	public void levelThatCannotBeLoadedToastsAndFinishes() throws Exception {
 		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class,
 				level("main/tutorial/level_9.xml", null)).create();

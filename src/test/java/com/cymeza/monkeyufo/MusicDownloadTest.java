@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo;
 import static com.cymeza.monkeyufo.Screens.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -88,6 +90,21 @@ public class MusicDownloadTest {
 			GameAudio.stopBgMusic();
 			host.stop(0);
 		}
+	}
+
+	@Test
+	public void aFailedDownloadIsToldAndLeavesTheMusicNotDownloaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		answer(startAndTurnMusicOn(), R.string.STR_DOWNLOAD_MUSIC_Q, R.id.btn_popup_0);
+		// no music host runs: the first track fails
+		Robolectric.buildService(MusicDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		String sFailed = app.getString(R.string.STR_DOWNLOAD_MUSIC_FAILED);
+		for (long nDeadline = System.currentTimeMillis() + 20000; !sFailed.equals(ShadowToast.getTextOfLatestToast())
+				&& System.currentTimeMillis() < nDeadline; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(sFailed, ShadowToast.getTextOfLatestToast());
+		assertFalse(app.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getBoolean("HAS_DOWNLOADED_MUSIC_2", false));
 	}
 
 	@Test
