@@ -108,7 +108,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
     	    			if (isFile != null) {
     	    				InputSource input = new InputSource(isFile);
     	    				LevelMetadataParser levelMetadataParser = new LevelMetadataParser();
-    	    				sp.parse(input, levelMetadataParser);
+    	    				try { sp.parse(input, levelMetadataParser); } finally { isFile.close(); }
     	    			}
 
     	    			if (parsedLevelMetadata == null) parsedLevelMetadata = new Game.LevelMetadata();

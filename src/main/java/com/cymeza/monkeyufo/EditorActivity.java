@@ -608,6 +608,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		if (editor != null && editor.bIsEditingWaypoints) {
 			groupEditorButtons.setVisibility(View.VISIBLE);
 			btnStopEditingSpriteMovement.setVisibility(View.GONE);
+			txtCurSpriteTooltip.setVisibility(View.GONE);
 			
 			((GameEditor)game).stopEditingWaypoints();
 		} else

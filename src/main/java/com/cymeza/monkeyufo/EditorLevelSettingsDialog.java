@@ -128,7 +128,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 	    	SAXParser sp = spf.newSAXParser();
 	    	InputStream isFile = new FileInputStream(sFullPath);
 	    	if (isFile != null) {
-	    		sp.parse(new InputSource(isFile), new LevelMetadataParser());    	
+	    		try { sp.parse(new InputSource(isFile), new LevelMetadataParser()); } finally { isFile.close(); }
 	    	}
 	    }
 	    catch (Exception e) {

@@ -80,8 +80,8 @@ public class EditorNewLevelDialog extends NFActivity {
 		});
     	
         SharedPreferences prefs = getSharedPreferences("PREFS", 0);
-        // The stored index is used as is and must still be below landerTypes.length.
-        selectedLanderType = prefs.getInt("last_lander_in_new_level", 0);
+        // The stored index wraps like the toggle, in case fewer lander types are loaded now.
+        selectedLanderType = prefs.getInt("last_lander_in_new_level", 0) % landerTypes.length;
         updateLanderToggleButton();
     }
 

@@ -339,7 +339,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            	throw new RuntimeException("Couldn't open main level " + nCurParsedLevel);
 		            }
 		            
-		            sp.parse(new InputSource(isFile), levelMetadataParser);
+		            try { sp.parse(new InputSource(isFile), levelMetadataParser); } finally { isFile.close(); }
 		            if(parsedLevelMetadata == null) {
 		            	parsedLevelMetadata = new Game.LevelMetadata(); // just in case. This shouldn't really happen
 		            }

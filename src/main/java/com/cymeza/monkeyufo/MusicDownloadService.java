@@ -86,12 +86,13 @@ public class MusicDownloadService extends Service {
 						editor.putBoolean("HAS_DOWNLOADED_MUSIC_" + sTrack, true);
 						editor.commit();
 						
-						//overall progress
+						//overall progress, counted now: the toast runs later, on the UI thread
+						final int nDone = nCurURL + 1;
 						handler.post(new Runnable() {
 							@Override public void run() {
 								Toast.makeText(MusicDownloadService.this,
 										getString(R.string.STR_DOWNLOAD_MUSIC_PROGRESS) +
-										(nCurURL + 1) + "/" + lsURLs.size(),
+										nDone + "/" + lsURLs.size(),
 										Toast.LENGTH_SHORT).show();
 							}
 						});
