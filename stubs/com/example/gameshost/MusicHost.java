@@ -1,7 +1,7 @@
 /*
  * Stand-in for the music host www.games-host.example, which can't be reached from here.
  * MusicDownloadService fetches http://www.games-host.example/games/monkeyufo/music/<track>
- * (as a POST, since Utils.downloadFile sets doOutput). This serves the files of a folder
+ * with a GET (Utils.downloadFile). This serves the files of a folder
  * (stubs/music/, silent placeholder tracks) at that path, for GET and POST; anything else is 404.
  * The JVM reaches it as its HTTP proxy (http.proxyHost=localhost, http.proxyPort=<port>, set in
  * pom.xml), so the request line carries the absolute URL; only its path is matched.

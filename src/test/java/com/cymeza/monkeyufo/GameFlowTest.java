@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -185,6 +186,27 @@ public class GameFlowTest {
 		assertEquals(fY, lander(act).getPivotAbsPos().y, 1f);
 		appear(act);
 		assertTrue(runs(act));
+	}
+
+	@Test
+	public void leftWhileTheAutosaveLoadsOrAfterTheEndTheGameGoesOnOnlyAtResume() throws Exception {
+		Game.nGameDifficulty = 3;
+		App.bUseAccelerometer = true;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<GameActivity> c = start(level(LEVEL, null));
+		GameActivity act = c.get();
+		c.pause().resume().pause();	// left again before the autosave has loaded
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		assertNotNull(fly(act, 100f, 600));	// lost: the pause deletes the autosave
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
+import com.cymeza.monkeyufo.engine.Animation;
 import com.cymeza.monkeyufo.engine.GameAudio;
 import com.cymeza.monkeyufo.engine.GameView;
 import com.cymeza.monkeyufo.engine.physics.Point2D;
@@ -122,6 +126,11 @@ public class PlayTest {
 		pickUp(lander, 272, 170);
 		assertEquals(-24, score());
 		assertEquals(100, lander.getHP());
+		// a frame drawn: the HUD's thumbnail of the banana, the goodie that unlocks the platform,
+		// leaves the frames of the banana on screen in use
+		Bitmap banana = ((Animation[]) ReflectionHelpers.getField(lander.getGoodieTypeUnlockingPlatform(), "animations"))[0].getFrames()[0];
+		game.render(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertFalse(banana.isRecycled());
 		pickUp(lander, 165, 190);
 		assertEquals(76, score());
 
@@ -201,6 +210,26 @@ public class PlayTest {
 		lander.setPositionInEditor(new Point2D(100, 346));
 		tickUntil("fanned", () -> lander.getPivotAbsPos().x > 100.5f);
 		assertTrue(sounds.wasResourcePlayed(R.raw.sfx_fan));
+	}
+
+	@Test
+	public void pauseDropsQueuedTicksAndANewSurfaceIsPaintedAgain() throws Exception {
+		Lander lander = start("main/tutorial/level_0.xml", 60, 150);
+		final float fY0 = lander.getPivotAbsPos().y;
+		tickUntil("falls", () -> lander.getPivotAbsPos().y > fY0 + 1);
+		Thread.sleep(120);	// ticks wait on the main looper
+		stop();
+		final float fY1 = lander.getPivotAbsPos().y;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(fY1, lander.getPivotAbsPos().y, 0);
+
+		// the host's part: the surface goes and comes back
+		SurfaceHolder holder = view.getHolder();
+		view.surfaceCreated(holder);
+		view.surfaceDestroyed(holder);
+		view.surfaceCreated(holder);
+		assertTrue(((Thread) ReflectionHelpers.getField(view, "repaintThread")).isAlive());
+		view.surfaceDestroyed(holder);
 	}
 
 	/**

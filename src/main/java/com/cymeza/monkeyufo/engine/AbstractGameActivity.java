@@ -106,7 +106,11 @@ public abstract class AbstractGameActivity extends NFActivity implements SensorE
 				if (in != null) {
 					// loadState runs on the background thread, so implementations cannot touch
 					// views.
-					loadState(in);
+					try {
+						loadState(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (Exception e) {
 				return e;
@@ -199,16 +203,27 @@ public abstract class AbstractGameActivity extends NFActivity implements SensorE
 	public void onPause() {
 		super.onPause();
 		
-		// This ends the GameUpdater loop. MSG_UPDATE messages already queued may still be handled
-		// afterwards.
+		// This ends the GameUpdater loop. Waiting for it to end and dropping the MSG_UPDATE messages
+		// it queued keeps the game from being updated while it is saved below.
 		gameUpdater.interrupt();
+		try {
+			gameUpdater.join();
+		} catch (InterruptedException e) {
+		}
+		hUpdaterHandler.removeMessages(MSG_UPDATE);
+		
+		// An autosave still loading must not resume the game once it is paused: the next onResume
+		// loads it again.
+		if (taskLoadState != null) {
+			taskLoadState.cancel(false);
+		}
 		
 		if (game != null) {
 			// If the game has already ended just delete the autosave file
 			if (game.hasEnded()) {
-				// A finished game leaves nothing to resume, so the flag for loading on resume is
-				// left as it is.
+				// A finished game leaves nothing to resume, so nothing is loaded on resume.
 				deleteFile(AUTOSAVE_FILE);
+				bMustLoadAutosaveWhenResumed = false;
 			}
 			else {
 				// Save the game state
@@ -247,7 +262,11 @@ public abstract class AbstractGameActivity extends NFActivity implements SensorE
 		protected Exception doInBackground(Context... params) {
 			try {
 				FileOutputStream fos = openFileOutput(AUTOSAVE_FILE, MODE_PRIVATE);
-				game.saveState(fos);
+				try {
+					game.saveState(fos);
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				return e;
 			}

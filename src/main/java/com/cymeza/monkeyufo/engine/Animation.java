@@ -95,8 +95,9 @@ public class Animation {
 	}
 	
 	public Bitmap getThumbnail (int nSize) {
-		// Frames are unloaded afterwards even if they were loaded before this call, so calling
-		// this on an animation in use recycles its frames.
+		// Only frames loaded for this call are unloaded afterwards; frames loaded before it stay,
+		// as the sprites of this animation still draw them.
+		final boolean bWereLoaded = bmpFrames != null;
 		bmpFrames = getFrames ();
 		
 		final float fRatio
@@ -120,7 +121,9 @@ public class Animation {
 					nThumbnailHeight,
 					false);// no filtering
 		
-		unloadFrames ();
+		if (!bWereLoaded) {
+			unloadFrames ();
+		}
 		
 		return bmpThumbnail;
 	}
@@ -139,6 +142,7 @@ public class Animation {
 				if (1 == nNumFrames) {
 					bmpFrames[0] = ResourcesManager.getInstance().getBitmap(sBitmapResourceName);
 					if (bmpFrames[0] == null) {
+						bmpFrames = null;
 						throw new RuntimeException("Failed to load bimap " + sBitmapResourceName
 								+ " for animation " + sName + " in sprite " + parentSpriteType.sName);
 					}
@@ -149,6 +153,7 @@ public class Animation {
 						final String sResourceName = sBitmapResourceName + "_" + (nFrame + 1);
 						bmpFrames[nFrame] = ResourcesManager.getInstance().getBitmap(sResourceName);
 						if (bmpFrames[nFrame] == null) {
+							bmpFrames = null;
 							throw new RuntimeException("Failed to load bimap " + sResourceName
 									+ " for animation " + sName + " in sprite " + parentSpriteType.sName);
 						}
@@ -253,11 +258,13 @@ public class Animation {
 	}
 	
 	public Bitmap[] getFrames () {
-		// This check is not locked; loadFrames checks again under the lock.
-		if (bmpFrames == null) {
-			loadFrames ();
+		// Locked like loadFrames, so no thread gets the array while another one is filling it.
+		synchronized (Animation.class) {
+			if (bmpFrames == null) {
+				loadFrames ();
+			}
+			
+			return bmpFrames;
 		}
-		
-		return bmpFrames;
 	}
 }

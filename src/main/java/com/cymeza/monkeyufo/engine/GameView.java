@@ -27,6 +27,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     private long nDesiredMsecBtwRepaints;
 
     Thread repaintThread;
+    private Runnable repaintLoop;
 
     public GameView(Context context, AttributeSet atts)
     {
@@ -49,7 +50,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         SharedPreferences prefs = context.getSharedPreferences("GAME_PREFS", Activity.MODE_PRIVATE);
         nDesiredMsecBtwRepaints = prefs.getLong("nDesiredMsecBtwRepaints", 50);
 
-        repaintThread = new Thread(new Runnable() {
+        repaintLoop = new Runnable() {
             private long nNextScheduledRepaintAt = System.currentTimeMillis();
 
             @Override
@@ -95,7 +96,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
             }
-        });
+        };
+        repaintThread = new Thread(repaintLoop);
     }
 
     protected void drawFPS(Canvas canvas)
@@ -126,9 +128,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         bIsGameViewUsable = true;
+        // A Thread can be started only once, so the one that ended with the last surface is
+        // replaced by a new thread running the same loop.
+        if (repaintThread.getState() == Thread.State.TERMINATED)
+            repaintThread = new Thread(repaintLoop);
         try {
-            // A Thread can be started only once; the IllegalThreadStateException from a second
-            // start is swallowed here.
             repaintThread.start();
         } catch (Exception e) {
 

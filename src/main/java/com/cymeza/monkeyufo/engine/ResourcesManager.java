@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -44,9 +45,11 @@ public class ResourcesManager
         Resources r = gameApp.getResources();
         // getIdentifier returns 0 when no drawable has that name.
         int id = r.getIdentifier(sName, "drawable", gameApp.getPackageName());
-        if (id == 0)
+        if (id == 0) {
             Log.e("Invalid resource", "Couldn't find resource " + sName);
-        return BitmapFactory.decodeStream(r.openRawResource(id));
+            return null;
+        }
+        return getBitmap(id);
     }
 
     public int getBitmapResID(String sName) {
@@ -57,7 +60,15 @@ public class ResourcesManager
 
 
     public Bitmap getBitmap(int nID) {
-        return BitmapFactory.decodeStream(gameApp.getResources().openRawResource(nID));
+        InputStream is = gameApp.getResources().openRawResource(nID);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -105,7 +116,12 @@ public class ResourcesManager
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
-            sp.parse(context.getResources().openRawResource(nRawResourceID), new Handler());
+            InputStream is = context.getResources().openRawResource(nRawResourceID);
+            try {
+                sp.parse(is, new Handler());
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             if (e != null)
                 e.printStackTrace();
@@ -119,7 +135,11 @@ public class ResourcesManager
             SAXParser sp = spf.newSAXParser();
 
             InputStream is = new FileInputStream(sFilePath);
-            sp.parse(is, new Handler());
+            try {
+                sp.parse(is, new Handler());
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             if (e != null)
                 e.printStackTrace();
@@ -157,6 +177,7 @@ public class ResourcesManager
         @Override
         public void startDocument() throws SAXException {
             parsedObject = null;
+            parsedType = null;
         }
 
         @Override

@@ -30,6 +30,8 @@ abstract public class Sprite implements XMLSerializable, Collidable, Movable {
     static private int nSpritesCounter = 0;
     /** Name of sprite as specified in the level's .xml file. For identification purposes only. */
     protected String sName;
+    /** Whether sName came from a name attribute, which serialize then writes back. */
+    private boolean bHasNameAttribute;
 
     /* Sprite position and rectangles handling */
 
@@ -551,6 +553,7 @@ abstract public class Sprite implements XMLSerializable, Collidable, Movable {
         // Without a name attribute the sprite keeps its counter-based default name.
         if (sNameAttributeValue != null) {
             sName = sNameAttributeValue;
+            bHasNameAttribute = true;
         }
 
         /* Initialize this.type */
@@ -715,6 +718,8 @@ abstract public class Sprite implements XMLSerializable, Collidable, Movable {
         */
         xs.startTag(null, this.getTag());
         xs.attribute(null, "type", type.sName);
+        if (bHasNameAttribute)
+            xs.attribute(null, "name", sName);
         // Coordinates are cast to int, which truncates toward zero, so fractions are lost on
         // reload. Example: 12.7 becomes 12 and -3.5 becomes -3.
         xs.attribute(null, "x", "" + (int) pivotAbsPos.x);

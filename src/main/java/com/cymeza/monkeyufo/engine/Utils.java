@@ -46,13 +46,15 @@ public class Utils
 
 	public static String printFloatNiceWith1DigitAfterComma(float fValue)
 	{
-		StringBuilder sb = new StringBuilder();
-		int nWholePart = (int)fValue;
-		float fAfterCommaPart = fValue - nWholePart;
-		sb.append(nWholePart);
+		StringBuilder sb = new StringBuilder(fValue < 0 ? "-" : "");
+		// Rounded to tenths first, so that 2.96 carries over to 3.0 instead of giving 2.10.
+		long nTenths = Math.round(Math.abs(fValue) * 10.0);
+		int nWholePart = (int)Math.abs(fValue);
+		float fAfterCommaPart = Math.abs(fValue) - nWholePart;
+		sb.append(nTenths / 10);
 		if (fAfterCommaPart > 0 && fAfterCommaPart < 1.0)
 		{
-			sb.append(".").append(Math.round(fAfterCommaPart * 10.0));
+			sb.append(".").append(nTenths % 10);
 		}
 		return sb.toString();
 	}
@@ -453,7 +455,8 @@ public class Utils
 		{
 			url = new URL(sFileURL);
 			URLConnection connection = url.openConnection();
-			connection.setDoOutput(true);
+			// A download is a GET; with doOutput set, HTTP connections send a POST instead.
+			connection.setDoOutput(false);
 			connection.connect();
 			inputStream = connection.getInputStream();
 			long nTotalSize = connection.getContentLength();
