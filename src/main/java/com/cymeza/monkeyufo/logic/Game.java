@@ -575,6 +575,7 @@ public class Game implements GameInterface {
 			catch (Exception e) {
 				if (e != null)
 					e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
