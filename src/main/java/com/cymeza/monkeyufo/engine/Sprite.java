@@ -916,8 +916,8 @@ abstract public class Sprite implements XMLSerializable, Collidable, Movable {
 
             /* In case this is the first waypoint, also draw a line segment from subject to the this waypoint */
             if (nWaypointCount == 0) {
-                float fPosX = (float)(pivotAbsPos.x * App.fGlobalScaling) - nCameraX;
-                float fPosY = (float)(pivotAbsPos.y * App.fGlobalScaling) - nCameraY;
+                float fPosX = pivotAbsPos.x * App.fGlobalScaling - nCameraX;
+                float fPosY = pivotAbsPos.y * App.fGlobalScaling - nCameraY;
 
                 // The first waypoint is also joined to the sprite's current pivot.
                 canvas.drawLine(nCenterX, nCenterY, fPosX, fPosY, paint);
