@@ -449,10 +449,8 @@ abstract public class Sprite implements XMLSerializable, Collidable, Movable {
     protected void updatePos() {
         // Pixel position is rounded to nearest. Example: x 10.3 at scaling 2 is 20.6, which
         // becomes pixel 21.
-        int newleft = Math.round(pivotAbsPos.x * App.fGlobalScaling);
-        int newtop = Math.round(pivotAbsPos.y * App.fGlobalScaling);
-        screenRect.left = newleft;
-        screenRect.top = newtop;
+        screenRect.left = Math.round(pivotAbsPos.x * App.fGlobalScaling);
+        screenRect.top = Math.round(pivotAbsPos.y * App.fGlobalScaling);
         screenRect.right = screenRect.left + this.getWidthInPixels();
         screenRect.bottom = screenRect.top + this.getHeightInPixels();
     }
