@@ -108,10 +108,10 @@ public class Animation {
 			
 		//Keep the aspect ratio, fitting the longer side into nSize.
 		if (fRatio >= 1.0f) {
-			nThumbnailHeight = (int)((float)nThumbnailHeight / fRatio);
+			nThumbnailHeight = (int)(nThumbnailHeight / fRatio);
 		}
 		else {
-			nThumbnailWidth = (int)((float)nThumbnailWidth * fRatio);
+			nThumbnailWidth = (int)(nThumbnailWidth * fRatio);
 		}
 		
 		final Bitmap bmpThumbnail
