@@ -71,8 +71,8 @@ public class GameAudio
     public static void playSound(final int nID)
     {
         if (bIsSoundOn) {
-            float fCurVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float fMaxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float fCurVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float fMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Scales effect volume to the stream's current level, e.g. level 6 of 15 gives 0.4 on
             // both channels.
             float fVolume = fCurVolume / fMaxVolume;
@@ -86,8 +86,8 @@ public class GameAudio
         // a duplicate.
         if (bIsSoundOn && 0 == soundsStreams[nID])
         {
-            float fCurVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float fMaxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float fCurVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float fMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float fVolume = fCurVolume / fMaxVolume;
             // A loop count of -1 repeats until stopped; the stream ID is kept so stopLoopingSound
             // can stop it.
