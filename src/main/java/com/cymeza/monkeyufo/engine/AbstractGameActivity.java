@@ -438,7 +438,7 @@ public abstract class AbstractGameActivity extends NFActivity implements SensorE
 	public void onSensorChanged(SensorEvent event) {
 		assert (true == AbstractGameApp.bUseAccelerometer);
 		/* Display.getRotation() is only available from API level 8. */
-		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && Build.VERSION.SDK_INT >= 8) {
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			float fAngleX = 0, fAngleY = 0;
 			/* 
 			 * The accelerometer axes are converted according to the current screen rotation,

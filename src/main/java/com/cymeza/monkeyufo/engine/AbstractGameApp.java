@@ -36,7 +36,7 @@ public abstract class AbstractGameApp extends Application {
 		// The stored preference defaults to false, overriding the field's initial true.
 		AbstractGameApp.bUseAccelerometer = prefs.getBoolean("USE_ACCELEROMETER", false);
 		
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			/* The accelerometer is not used below API level 8. */
 			bUseAccelerometer = false;
 		}
