@@ -28,7 +28,7 @@ public abstract class AbstractGameApp extends Application {
 		// getContext() returns null until this line has run.
 		instance = this;
 		
-		ResourcesManager.initializeIntance(this);
+		ResourcesManager.initializeInstance(this);
 		GameAudio.initialize(this.getApplicationContext());
 		
 		//Set the user settings

@@ -102,7 +102,7 @@ public class ResourcesManager
     private static ResourcesManager resourcesManager;
 
     /**
-     * Returns null until initializeIntance has run.
+     * Returns null until initializeInstance has run.
      */
     public static ResourcesManager getInstance() {
         assert resourcesManager != null;
@@ -154,7 +154,7 @@ public class ResourcesManager
      * Order matters: tags are set and an empty map made per class before the defaults load,
      * because endElement looks each map up by type.
      */
-    public static void initializeIntance(AbstractGameApp gameApp) {
+    public static void initializeInstance(AbstractGameApp gameApp) {
         resourcesManager = new ResourcesManager();
         resourcesManager.gameApp = gameApp;
         resourcesManager.classTags = gameApp.getClassTags();
