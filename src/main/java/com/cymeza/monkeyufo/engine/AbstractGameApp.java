@@ -77,7 +77,7 @@ public abstract class AbstractGameApp extends Application {
 	
 	protected abstract int[] getSoundResIds();
 	
-	/** The resources that must be selected in the preferences to be put in the custom resources. */
+	/** Raw XML resources that ResourcesManager loads into the custom resources at start-up. */
 	protected abstract int[] getDefaultCustomResources();
 	
 	@SuppressWarnings("rawtypes")
