@@ -54,8 +54,7 @@ public class ResourcesManager
 
     public int getBitmapResID(String sName) {
         Resources r = gameApp.getResources();
-        int id = r.getIdentifier(sName, "drawable", gameApp.getPackageName());
-        return id;
+        return r.getIdentifier(sName, "drawable", gameApp.getPackageName());
     }
 
 
