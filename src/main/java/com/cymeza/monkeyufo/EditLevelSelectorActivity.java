@@ -313,7 +313,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
 			
 			@Override
 			public void onClick(android.view.View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				// Keeps the music playing while leaving through the app's own navigation.
 				bShouldStopBgMusicOnPause = false;
 				finish();
@@ -347,7 +347,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
 
 	@Override
 	public void onBackPressed() {
-		GameAudio.playSound(0);
+		GameAudio.playSound(SFX.BUTTON_CLICK);
 		bShouldStopBgMusicOnPause = false;
 		super.onBackPressed();
 	}

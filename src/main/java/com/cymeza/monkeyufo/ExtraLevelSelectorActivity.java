@@ -275,7 +275,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	    {
 	        public void onClick( View v )
 	        {
-	        	GameAudio.playSound( 0 );
+	        	GameAudio.playSound( SFX.BUTTON_CLICK );
 	    		// This keeps the background music playing when leaving through this button,
 	    		// because onPause checks the flag.
 	    		bShouldStopBgMusicOnPause = false;
@@ -502,7 +502,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
     @Override
     public void onBackPressed()
     {
-    	GameAudio.playSound( 0 );
+    	GameAudio.playSound( SFX.BUTTON_CLICK );
 		// Same as the close button: the music is not stopped when leaving with Back.
 		bShouldStopBgMusicOnPause = false;
         super.onBackPressed();
@@ -558,7 +558,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	    {
 	        public void onClick( View v )
 	        {
-	        	GameAudio.playSound( 0 );
+	        	GameAudio.playSound( SFX.BUTTON_CLICK );
 				if( dlgStartLevel != null )
 					dlgStartLevel.dismiss();
 	        	dlgStartLevel = null;

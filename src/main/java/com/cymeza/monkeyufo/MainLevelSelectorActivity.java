@@ -123,7 +123,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				// Returning to the previous screen keeps the music playing; any other pause stops
 				// it.
 				bShouldStopBgMusicOnPause = false;
@@ -287,7 +287,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		GameAudio.playSound(0);
+		GameAudio.playSound(SFX.BUTTON_CLICK);
 		bShouldStopBgMusicOnPause = false;
 		super.onBackPressed();
 	}
@@ -556,7 +556,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		btnClose.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				
 				if(dlgStartLevel != null) {
 					dlgStartLevel.dismiss();

@@ -171,7 +171,7 @@ public class ShopActivity extends NFListActivity {
         ((Button) findViewById(R.id.btn_close_shop)).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                GameAudio.playSound(0);
+                GameAudio.playSound(SFX.BUTTON_CLICK);
                 bShouldStopBgMusicOnPause = false;
                 finish();
             }
@@ -296,7 +296,7 @@ public class ShopActivity extends NFListActivity {
     
     @Override
     public void onBackPressed(){
-        GameAudio.playSound(0);
+        GameAudio.playSound(SFX.BUTTON_CLICK);
         bShouldStopBgMusicOnPause = false;
         super.onBackPressed();
     }
