@@ -334,7 +334,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
             taskLoadLevels.execute(this);
         }
         
-        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
 	}
 
 	@Override

@@ -476,7 +476,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
     	System.gc();
         super.onResume();
         
-		GameAudio.startLoopingBgMusic( this, Constants.MusicStyle.TRACKS[5] );
+		GameAudio.startLoopingBgMusic( this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME] );
     }
 	
 	@Override

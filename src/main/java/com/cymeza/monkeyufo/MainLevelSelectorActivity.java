@@ -274,7 +274,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		System.gc();
 		super.onResume();
 		
-		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
 	}
 	
 	@Override

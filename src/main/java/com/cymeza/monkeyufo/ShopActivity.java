@@ -305,7 +305,7 @@ public class ShopActivity extends NFListActivity {
     public void onResume() {
         System.gc();
         super.onResume();
-        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
     }
 
     private void showAds() {
