@@ -364,9 +364,9 @@ public class EditLevelSelectorActivity extends NFListActivity {
     		bShouldStopBgMusicOnPause = false;
     		
 			Intent intent = new Intent(this, EditorNewLevelDialog.class);
-			// Only request code 11 is handled in onActivityResult; the editor's result (58) is
+			// Only this request code is handled in onActivityResult; the editor's result is
 			// ignored.
-			startActivityForResult(intent, 11);    		
+			startActivityForResult(intent, EditorNewLevelDialog.REQUEST_CODE);    		
 			
     	} else {
     		// user selected another level
@@ -377,7 +377,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
     		// launch activity and stop current loop music    			
 			Intent i = new Intent(this, EditorActivity.class);
 			i.putExtra("EXTRA_LEVEL_FULL_PATH", sFullPath);			
-			startActivityForResult(i, 58);
+			startActivityForResult(i, EditorActivity.REQUEST_CODE);
     	}
 	}	
 	
@@ -387,7 +387,7 @@ public class EditLevelSelectorActivity extends NFListActivity {
     	bShouldStopBgMusicOnPause = true;
     	
     	if (
-    		(nRequestCode == 11) &&
+    		(nRequestCode == EditorNewLevelDialog.REQUEST_CODE) &&
     		(nResultCode == Activity.RESULT_OK)
     	) {
 	    	// RESULT_OK from the new level dialog is expected to carry the path extra; data is

@@ -307,8 +307,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	@Override
 	protected void onActivityResult( int nRequestCode, int nResultCode, Intent data )
 	{
-		// Request code 71 is the one passed to startActivityForResult in showStartLevelDialog.
-		if( ( nRequestCode == 71 ) && ( nResultCode == RESULT_OK ) )
+		if( ( nRequestCode == GameActivity.REQUEST_CODE ) && ( nResultCode == RESULT_OK ) )
 		{
 			// Extract data included in the Intent
 	    	Bundle b = data.getExtras();
@@ -636,9 +635,9 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 				if( dlgStartLevel != null )
 					dlgStartLevel.dismiss();
 				dlgStartLevel = null;
-		        // The result comes back to onActivityResult with code 71. curLevelItem must still
-		        // refer to this level at that point.
-		        startActivityForResult( intent, 71 );
+		        // The result comes back to onActivityResult. curLevelItem must still refer to this
+		        // level at that point.
+		        startActivityForResult( intent, GameActivity.REQUEST_CODE );
 	        }
 	    });
 

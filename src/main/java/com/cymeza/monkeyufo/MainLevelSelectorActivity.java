@@ -149,9 +149,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 	
 	@Override
 	protected void onActivityResult(int nRequestCode, int nResultCode, Intent data) {
-		// 71 must match the request code passed to startActivityForResult when a level is
-		// launched.
-		if (nRequestCode == 71) {
+		if (nRequestCode == GameActivity.REQUEST_CODE) {
 			if (nResultCode == Activity.RESULT_OK) { // the user WON the level.
 				Bundle extras = data.getExtras();
 				
@@ -648,7 +646,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				
 				dlgStartLevel = null;
 				
-				startActivityForResult(intent, 71);
+				startActivityForResult(intent, GameActivity.REQUEST_CODE);
 			}
 		});
 		
