@@ -118,7 +118,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 			LinearLayout tint = ( LinearLayout )view.findViewById( R.id.tint_extra_level );
 			// Status 1 means available but not yet won. Any other status shows the award image, so
 			// nAward must be a valid index into Constants.LevelAward.IMAGE.
-			if( nStatus == 1 )
+			if( nStatus == Constants.LevelStatus.AVAILABLE )
 			{
 				imgStatusAward.setImageResource( R.drawable.level_available );
 				// ARGB colours: white at alpha 0x40 for available levels, and a warm tint at alpha
@@ -173,7 +173,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 				    // These preference keys must match the ones written in onActivityResult. A
 				    // level with no saved entry starts at award 0 and status 1.
 				    item.nAward = prefs.getInt( "Extra" + sExtraLevel + "LEVEL_AWARD", 0 );
-					item.nStatus = prefs.getInt( "Extra" + sExtraLevel + "LEVEL_STATUS", 1 );
+					item.nStatus = prefs.getInt( "Extra" + sExtraLevel + "LEVEL_STATUS", Constants.LevelStatus.AVAILABLE );
 					for( int nAward = 0; nAward < 4; ++nAward )
 						item.nScoreForAward[nAward] = parsedLevelMetadata.scoreForAward[nAward];
 					
@@ -344,7 +344,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 				
 		    	// Status 2 marks the level as completed at any difficulty, even when no award is
 		    	// stored.
-		    	curLevelItem.nStatus = 2;
+		    	curLevelItem.nStatus = Constants.LevelStatus.COMPLETED;
 		    	editor.putInt( "Extra" + curLevelItem.sFileName + "LEVEL_STATUS", curLevelItem.nStatus );
 		    		
 		    	editor.commit();

@@ -138,7 +138,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		
 		MainLevelItem item = (MainLevelItem)itemsList.get(position);
 		
-		if (item.nStatus == 0) {
+		if (item.nStatus == Constants.LevelStatus.LOCKED) {
 			Toast.makeText(this, getString(R.string.STR_LEVEL_LOCKED), Toast.LENGTH_LONG).show();
 		} else {
 			nCurrentLevel = position;
@@ -166,12 +166,12 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				// available here.
 				String sStatusPrefKey = levelsPath + sCurrentLevelNameNoSpaces + "LEVEL_STATUS";
 				
-				int nOldStatus = settings.getInt(sStatusPrefKey, 1);
-				int nNewStatus = 2;
+				int nOldStatus = settings.getInt(sStatusPrefKey, Constants.LevelStatus.AVAILABLE);
+				int nNewStatus = Constants.LevelStatus.COMPLETED;
 				editor.putInt(levelsPath + sCurrentLevelNameNoSpaces + "LEVEL_STATUS",  nNewStatus);
 				
 				if(curItem != null) {
-					curItem.nStatus = 2;
+					curItem.nStatus = Constants.LevelStatus.COMPLETED;
 				}
 				
 				int nOldAward = settings.getInt(levelsPath + sCurrentLevelNameNoSpaces + "LEVEL_AWARD", 0);
@@ -219,9 +219,9 @@ public class MainLevelSelectorActivity extends NFListActivity {
 							
 							String sStatusKey = levelsPath + nextLevelItem.sNameNoSpaces + "LEVEL_STATUS";
 							int nCurStatus = nextLevelItem.nStatus;
-							if (nCurStatus == 0) {
-								editor.putInt(sStatusKey, 1);
-								nextLevelItem.nStatus = 1;
+							if (nCurStatus == Constants.LevelStatus.LOCKED) {
+								editor.putInt(sStatusKey, Constants.LevelStatus.AVAILABLE);
+								nextLevelItem.nStatus = Constants.LevelStatus.AVAILABLE;
 							}
 						}
 					}
@@ -251,11 +251,11 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		}
 		
 		if (nNewAward >= nOldAward) {
-			if (nNewStatus == 2) {
+			if (nNewStatus == Constants.LevelStatus.COMPLETED) {
 				++nStats[nNewAward];
 			}
 			
-			if (nOldStatus == 2) {
+			if (nOldStatus == Constants.LevelStatus.COMPLETED) {
 				--nStats[nOldAward];
 			}
 		}
@@ -363,7 +363,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            
 		            // With no saved status, the first two levels start available and the rest
 		            // locked.
-		            item.nStatus = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_STATUS", (nCurParsedLevel<2)?1:0);
+		            item.nStatus = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_STATUS", (nCurParsedLevel<2) ? Constants.LevelStatus.AVAILABLE : Constants.LevelStatus.LOCKED);
 		                        
 		            item.nAward = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_AWARD", 0);
 		            
@@ -376,14 +376,14 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            item.nAllowedDifficulty = parsedLevelMetadata.nAllowedDifficulty;
 		            
 		            // A locked level becomes available if one of the two levels before it has been won
-		            if(item.nStatus == 0) {
+		            if(item.nStatus == Constants.LevelStatus.LOCKED) {
 		            	for(int i=1;i<=2;++i) {
 			            	if((nCurParsedLevel-i >= 0)) { //previous level exists and has already been loaded
 			            		// Reading the list from the background is possible only because no
 			            		// adapter is attached yet.
 			            		MainLevelItem prevItem = (MainLevelItem)itemsList.get(nCurParsedLevel-i);
-			            		if(prevItem.nStatus == 2) { // curLevel's prev is won, so change locked to available
-			            			item.nStatus = 1; 
+			            		if(prevItem.nStatus == Constants.LevelStatus.COMPLETED) { // curLevel's prev is won, so change locked to available
+			            			item.nStatus = Constants.LevelStatus.AVAILABLE; 
 			            			break;
 			            		}
 			            	}
@@ -483,10 +483,10 @@ public class MainLevelSelectorActivity extends NFListActivity {
     		final LinearLayout tint = (LinearLayout)view.findViewById(R.id.tint_main_level);
     		// Status 0 and 1 have fixed icons. Any other status is treated as won and shows the
     		// icon for its award.
-    		if(nStatus == 0) {
+    		if(nStatus == Constants.LevelStatus.LOCKED) {
     			imgStatusAward.setImageResource(R.drawable.level_locked);
     			tint.setBackgroundColor(0x80EBA5A5); //ARGB
-    		} else if(nStatus == 1) {
+    		} else if(nStatus == Constants.LevelStatus.AVAILABLE) {
     			imgStatusAward.setImageResource(R.drawable.level_available);
     			tint.setBackgroundColor(0x40FFFFFF); //ARGB
     		} else {
