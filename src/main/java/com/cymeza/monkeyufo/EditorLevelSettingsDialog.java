@@ -401,8 +401,8 @@ public class EditorLevelSettingsDialog extends NFActivity {
     private void toggleAllowedDifficulty() {
     	// The cycle is -1, 0, 1, 2, 3, then back to -1. Here -1 means all difficulties, and 0 to 3
     	// index R.array.difficulty.
-    	if (++nAllowedDifficulty >= 4) {
-    		nAllowedDifficulty = -1;
+    	if (++nAllowedDifficulty >= Constants.GameDifficulty.NUM_OF) {
+    		nAllowedDifficulty = Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;
     	}
     	updateAllowedDifficultyBtn();
     }
@@ -410,7 +410,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
     private void updateAllowedDifficultyBtn() {    		
     	// Only -1 is handled specially; any other value is used directly as an index into the
     	// difficulty array.
-    	if (-1 == nAllowedDifficulty) {
+    	if (Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED == nAllowedDifficulty) {
     		btnAllowedDifficulty.setText(R.string.STR_ALLOWED_DIFFICULTY_ALL);
     	} else {    			
     		btnAllowedDifficulty.setText(getResources().getStringArray(R.array.difficulty)[nAllowedDifficulty]);    		

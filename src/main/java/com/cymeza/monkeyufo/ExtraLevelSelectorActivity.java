@@ -320,7 +320,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 			if( curLevelItem != null )
 			{
 				// update award and status
-				if( Game.nGameDifficulty == 3 )
+				if( Game.nGameDifficulty == Constants.GameDifficulty.IMPOSSIBLE )
 				{
 					if( nNewAward > curLevelItem.nAward )
 					{
@@ -587,7 +587,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
     	}
 	    // Award scores are shown only at difficulty 3 or higher, which matches the condition for
 	    // saving awards.
-	    if( Game.nGameDifficulty >= 3 )
+	    if( Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE )
 	    {
 	    	groupAwardScore.setVisibility( View.VISIBLE );
 	    	txtScoreForAwards.setVisibility( View.VISIBLE );
@@ -605,7 +605,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	            // Difficulty cycles through 0 to 3 and wraps, so 3 becomes 0. It is a shared
 	            // static, so it also decides award saving after the level ends.
 	            Game.nGameDifficulty += 1;
-	            Game.nGameDifficulty %= 4;
+	            Game.nGameDifficulty %= Constants.GameDifficulty.NUM_OF;
 	            btnToggleDifficulty.setText( getResources().getStringArray(R.array.difficulty)[ Game.nGameDifficulty ] );
 	    	    imgDifficulty.setImageResource( Constants.GameDifficulty.IMG[Game.nGameDifficulty] );
 	    		SharedPreferences prefs = getSharedPreferences( "PREFS", 0 );
@@ -614,7 +614,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	            // started.
 	            editor.putInt( "GAME_DIFFICULTY", Game.nGameDifficulty );
 	            editor.commit();
-	            if( Game.nGameDifficulty >= 3 )
+	            if( Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE )
 	    	    {
 	            	groupAwardScore.setVisibility( View.VISIBLE );
 	            	txtScoreForAwards.setVisibility( View.VISIBLE );

@@ -179,7 +179,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		        
 				// Awards are recorded only at difficulty 3. At other difficulties the award stays
 				// 0, and a win only changes the status.
-				if (Game.nGameDifficulty == 3) {
+				if (Game.nGameDifficulty == Constants.GameDifficulty.IMPOSSIBLE) {
 					nNewAward = extras.getInt("EXTRA_NEW_AWARD");
 					
 					if (nNewAward > nOldAward) {
@@ -466,7 +466,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
     	
     	public int nScoreForAward[] = new int[4];
     	public int nAllowedControlMode = 0;
-    	public int nAllowedDifficulty = -1;
+    	public int nAllowedDifficulty = Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;
     	
     	public MainLevelItem(int nID) {
     		super(nID);
@@ -586,7 +586,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		
 		// A fixed difficulty overwrites the global setting. Because it is static, it stays in
 		// effect after this dialog closes, but it is not saved to preferences here.
-		if(itemLevel.nAllowedDifficulty != -1) { //this is only used when the level wants a fixed difficulty. If not, it can be -1
+		if(itemLevel.nAllowedDifficulty != Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED) { //this is only used when the level wants a fixed difficulty. If not, it can be -1
 			Game.nGameDifficulty = itemLevel.nAllowedDifficulty;
 			btnToggleDifficulty.setEnabled(false); 
 		}
@@ -603,7 +603,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		}
 		
 		// Award scores matter only at difficulty 3, the only level at which awards are recorded.
-		if(Game.nGameDifficulty >= 3) {
+		if(Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE) {
 			groupAwardScore.setVisibility(View.VISIBLE);
 			txtScoreForAwards.setVisibility(View.VISIBLE);
 		} else {
@@ -616,7 +616,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 			public void onClick(View v) {
 				// Cycles 0→1→2→3→0 and saves the choice immediately.
 				Game.nGameDifficulty++;
-				Game.nGameDifficulty %= 4;
+				Game.nGameDifficulty %= Constants.GameDifficulty.NUM_OF;
 				
 				btnToggleDifficulty.setText(getResources().getStringArray(R.array.difficulty)[Game.nGameDifficulty]);
 				imgDifficulty.setImageResource(Constants.GameDifficulty.IMG[Game.nGameDifficulty]);
@@ -626,7 +626,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				editor.putInt("GAME_DIFFICULTY", Game.nGameDifficulty);
 				editor.commit();
 				
-				if(Game.nGameDifficulty >= 3) {
+				if(Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE) {
 					groupAwardScore.setVisibility(View.VISIBLE);
 					txtScoreForAwards.setVisibility(View.VISIBLE);
 				} else {
