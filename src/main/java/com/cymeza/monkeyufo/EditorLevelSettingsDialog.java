@@ -76,7 +76,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 	/**
 	 * Sized 4 to share award indices with SCORE_REQ_EDITTEXT; element 0 stays null.
 	 */
-	EditText[] aeditScore = new EditText[4];
+	EditText[] aeditScore = new EditText[Constants.LevelAward.NUM_OF];
 	
 	Button btnToggleWallpaper;
 	ArrayList<String> wallpapers;
@@ -143,7 +143,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 		editLevelAuthor = (EditText) findViewById(R.id.edit_level_settings_author);
 		editLevelAuthor.setText(editedMetadata.sLevelAuthor);
 		
-		for (int nAward = 1; nAward < 4; ++nAward) {						
+		for (int nAward = 1; nAward < Constants.LevelAward.NUM_OF; ++nAward) {						
 			aeditScore[nAward] = (EditText)findViewById(SCORE_REQ_EDITTEXT[nAward]);
 			aeditScore[nAward].setText("" + editedMetadata.scoreForAward[nAward]);
 		}
@@ -256,7 +256,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 				data.putExtra(EXTRA_LEVEL_HEIGHT, fLevelHeight);
 				// The author has already been committed to preferences at this point, so a score
 				// rejected below still leaves it saved.
-				for (int nAward = 1; nAward < 4; ++nAward) {
+				for (int nAward = 1; nAward < Constants.LevelAward.NUM_OF; ++nAward) {
 					String sScore = aeditScore[nAward].getText().toString();
 					if (sScore.length() == 0) {
 						Toast.makeText(this, getString(R.string.STR_LEVEL_ERROR_SCORE_EMPTY), Toast.LENGTH_LONG).show();

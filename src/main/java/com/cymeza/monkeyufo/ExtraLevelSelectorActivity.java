@@ -92,7 +92,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 		 * One score per award level, indexed like RES_AWARD_SCORE_VALUE. Index 0 is copied but
 		 * never shown.
 		 */
-		public int[] nScoreForAward = new int[ 4 ];
+		public int[] nScoreForAward = new int[ Constants.LevelAward.NUM_OF ];
 		
 		public ExtraLevelItem( int nID )
 		{
@@ -174,7 +174,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 				    // level with no saved entry starts at award 0 and status 1.
 				    item.nAward = prefs.getInt( "Extra" + sExtraLevel + "LEVEL_AWARD", 0 );
 					item.nStatus = prefs.getInt( "Extra" + sExtraLevel + "LEVEL_STATUS", Constants.LevelStatus.AVAILABLE );
-					for( int nAward = 0; nAward < 4; ++nAward )
+					for( int nAward = 0; nAward < Constants.LevelAward.NUM_OF; ++nAward )
 						item.nScoreForAward[nAward] = parsedLevelMetadata.scoreForAward[nAward];
 					
 					// The list is given to the ListView only in onPostExecute, so entries added
@@ -580,7 +580,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	    imgDifficulty.setImageResource( Constants.GameDifficulty.IMG[Game.nGameDifficulty] );
 	    final LinearLayout groupAwardScore = ( LinearLayout )dlgStartLevel.findViewById( R.id.group_start_level_awards_score );
 	    final TextView txtScoreForAwards = ( TextView )dlgStartLevel.findViewById( R.id.txt_awards_req_score );
-    	for( int nAward = 1; nAward < 4; ++nAward )
+    	for( int nAward = 1; nAward < Constants.LevelAward.NUM_OF; ++nAward )
     	{
     		TextView txtScoreForAward = ( TextView )dlgStartLevel.findViewById( RES_AWARD_SCORE_VALUE[nAward] );
     		txtScoreForAward.setText( "" + curLevelItem.nScoreForAward[nAward] );

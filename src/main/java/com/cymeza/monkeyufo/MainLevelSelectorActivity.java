@@ -245,8 +245,8 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// There are four tiers, indexed by award value.
-		final int nStats[] = new int[4];
-		for(int i=0;i<4;++i) {
+		final int nStats[] = new int[Constants.LevelAward.NUM_OF];
+		for(int i=0;i<Constants.LevelAward.NUM_OF;++i) {
 			nStats[i] = settings.getInt("NUM_" + Constants.LevelAward.STR[i] + levelPackSku, 0);
 		}
 		
@@ -260,7 +260,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 			}
 		}
 		
-		for(int i=0;i<4;++i) {
+		for(int i=0;i<Constants.LevelAward.NUM_OF;++i) {
 			editor.putInt("NUM_" + Constants.LevelAward.STR[i] + levelPackSku, nStats[i]);
 		}
 		
@@ -464,7 +464,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
     	public String sSubtitle;
     	public int nStatus, nAward;
     	
-    	public int nScoreForAward[] = new int[4];
+    	public int nScoreForAward[] = new int[Constants.LevelAward.NUM_OF];
     	public int nAllowedControlMode = 0;
     	public int nAllowedDifficulty = Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;
     	
@@ -597,7 +597,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		final LinearLayout groupAwardScore = (LinearLayout)dlgStartLevel.findViewById(R.id.group_start_level_awards_score);
 		final TextView txtScoreForAwards = (TextView)dlgStartLevel.findViewById(R.id.txt_awards_req_score);
 		
-		for(int nAward=1;nAward<4;++nAward) {			
+		for(int nAward=1;nAward<Constants.LevelAward.NUM_OF;++nAward) {			
 			TextView txt = (TextView)dlgStartLevel.findViewById(RES_AWARD_SCORE_VALUE[nAward]);
 			txt.setText("" + itemLevel.nScoreForAward[nAward]);
 		}

@@ -74,7 +74,7 @@ public class ShopActivity extends NFListActivity {
             ImageView imgIcon = (ImageView) view.findViewById(R.id.img_shop_item_icon);
             imgIcon.setImageResource(iconResId);
             SharedPreferences prefs = view.getContext().getSharedPreferences("PREFS", 0);
-            for (int award = 0; award<4; award++){
+            for (int award = 0; award<Constants.LevelAward.NUM_OF; award++){
                 TextView txtNumCompletedWithAward = (TextView) view.findViewById(numCompletedWithAwardTextViewId[award]);
                 txtNumCompletedWithAward.setText(""+prefs.getInt("NUM_"+Constants.LevelAward.STR[award]+sku, 0));
             }
