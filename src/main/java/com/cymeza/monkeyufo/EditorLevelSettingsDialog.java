@@ -292,9 +292,8 @@ public class EditorLevelSettingsDialog extends NFActivity {
 	
 	private void toggleMusicTheme() {
 		nMusicStyle++;
-		// Cycles through styles 0 to 6, so 6 wraps to 0. The 7 must not exceed the length of
-		// MusicStyle.LOCALIZED_NAME.
-		nMusicStyle %= 7;
+		// Cycles through styles 0 to 6, so 6 wraps to 0.
+		nMusicStyle %= Constants.MusicStyle.NUM_OF;
 		btnMusicStyle.setText(getString(Constants.MusicStyle.LOCALIZED_NAME[nMusicStyle]));
 	}   
     
@@ -393,7 +392,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
     private void toggleAllowedControlMode() {
     	nAllowedControlMode ++;
     	// Cycles through modes 0 to 2, wrapping 2 to 0.
-    	nAllowedControlMode %= 3;
+    	nAllowedControlMode %= Constants.AllowedControlsMode.NUM_OF;
     	
     	btnAllowedControlMode.setText(Constants.AllowedControlsMode.LOCALIZED_NAME[nAllowedControlMode]);
     }

@@ -465,7 +465,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
     	public int nStatus, nAward;
     	
     	public int nScoreForAward[] = new int[Constants.LevelAward.NUM_OF];
-    	public int nAllowedControlMode = 0;
+    	public int nAllowedControlMode = Constants.AllowedControlsMode.ALL;
     	public int nAllowedDifficulty = Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;
     	
     	public MainLevelItem(int nID) {
