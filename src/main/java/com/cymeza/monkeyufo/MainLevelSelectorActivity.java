@@ -211,7 +211,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				
 				// Winning a level unlocks the next two, which is the same rule the loader applies
 				// to locked levels.
-				for (int i = 1; i <= 2; ++i) {
+				for (int i = 1; i <= Constants.NUM_LEVELS_AVAILABLE_AFTER_LAST_COMPLETED; ++i) {
 					if (nCurrentLevel + i < nTotalLevels) { //only if the next level exists. If not, this was the last level
 						if(taskLoadLevels == null) { // available only if not currently updating the status for the levels in the background
 							MainLevelItem tempItem = (MainLevelItem)itemsList.get(nCurrentLevel + i);
@@ -363,7 +363,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            
 		            // With no saved status, the first two levels start available and the rest
 		            // locked.
-		            item.nStatus = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_STATUS", (nCurParsedLevel<2) ? Constants.LevelStatus.AVAILABLE : Constants.LevelStatus.LOCKED);
+		            item.nStatus = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_STATUS", (nCurParsedLevel<Constants.NUM_LEVELS_AVAILABLE_AFTER_LAST_COMPLETED) ? Constants.LevelStatus.AVAILABLE : Constants.LevelStatus.LOCKED);
 		                        
 		            item.nAward = saves.getInt(levelsPath + item.sNameNoSpaces + "LEVEL_AWARD", 0);
 		            
@@ -377,7 +377,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            
 		            // A locked level becomes available if one of the two levels before it has been won
 		            if(item.nStatus == Constants.LevelStatus.LOCKED) {
-		            	for(int i=1;i<=2;++i) {
+		            	for(int i=1;i<=Constants.NUM_LEVELS_AVAILABLE_AFTER_LAST_COMPLETED;++i) {
 			            	if((nCurParsedLevel-i >= 0)) { //previous level exists and has already been loaded
 			            		// Reading the list from the background is possible only because no
 			            		// adapter is attached yet.
