@@ -145,7 +145,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 				String[] asExtraLevels = getAssets().list( "extra" );
 				// An empty "extra" folder gives zero iterations and an empty list, not an error.
 				nTotalLevels = asExtraLevels.length;
-				SharedPreferences prefs = getSharedPreferences( "PREFS", 0 );
+				SharedPreferences prefs = getSharedPreferences( "PREFS", MODE_PRIVATE );
 
 				// isCancelled() is checked before each file, so cancel() in onDestroy stops
 				// parsing between files rather than in the middle of one.
@@ -311,7 +311,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 		{
 			// Extract data included in the Intent
 	    	Bundle b = data.getExtras();
-	    	SharedPreferences prefs = getSharedPreferences( "PREFS", 0 );
+	    	SharedPreferences prefs = getSharedPreferences( "PREFS", MODE_PRIVATE );
 	    	SharedPreferences.Editor editor = prefs.edit();
 
 	    	// getInt returns 0 when the extra is absent, which is then treated as award 0.
@@ -608,7 +608,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	            Game.nGameDifficulty %= Constants.GameDifficulty.NUM_OF;
 	            btnToggleDifficulty.setText( getResources().getStringArray(R.array.difficulty)[ Game.nGameDifficulty ] );
 	    	    imgDifficulty.setImageResource( Constants.GameDifficulty.IMG[Game.nGameDifficulty] );
-	    		SharedPreferences prefs = getSharedPreferences( "PREFS", 0 );
+	    		SharedPreferences prefs = getSharedPreferences( "PREFS", MODE_PRIVATE );
 	    	    SharedPreferences.Editor editor = prefs.edit();
 	            // The new difficulty is persisted immediately, whether or not the level is
 	            // started.

@@ -153,7 +153,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 			if (nResultCode == Activity.RESULT_OK) { // the user WON the level.
 				Bundle extras = data.getExtras();
 				
-				SharedPreferences settings = getSharedPreferences("PREFS", 0);
+				SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				// the list items can only be touched once the levels have finished loading
@@ -241,7 +241,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 	 * only adds one.
 	 */
 	private void updateLevelPackAwardsStats(int nOldStatus, int nNewStatus, int nOldAward, int nNewAward) {
-		SharedPreferences settings = getSharedPreferences("PREFS", 0);
+		SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// There are four tiers, indexed by award value.
@@ -320,7 +320,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				
 				String asLevelTutorialMessages[] = getResources().getStringArray(tutorialMessagesArrayResId);
 				
-				SharedPreferences saves = getSharedPreferences("PREFS", 0);
+				SharedPreferences saves = getSharedPreferences("PREFS", MODE_PRIVATE);
 				
 				for(int nCurParsedLevel=0;nCurParsedLevel<nTotalLevels;++nCurParsedLevel) {
 					if(isCancelled()) { break; }
@@ -621,7 +621,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				btnToggleDifficulty.setText(getResources().getStringArray(R.array.difficulty)[Game.nGameDifficulty]);
 				imgDifficulty.setImageResource(Constants.GameDifficulty.IMG[Game.nGameDifficulty]);
 				
-				SharedPreferences settings = getSharedPreferences("PREFS", 0);
+				SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("GAME_DIFFICULTY", Game.nGameDifficulty);
 				editor.commit();
