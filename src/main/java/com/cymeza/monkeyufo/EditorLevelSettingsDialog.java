@@ -148,7 +148,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 			aeditScore[nAward].setText("" + editedMetadata.scoreForAward[nAward]);
 		}
 		
-		pickerColorBG = (View) findViewById(R.id.picker_bg_color); 
+		pickerColorBG = findViewById(R.id.picker_bg_color); 
 		pickerColorBG.setBackgroundColor(nColorBG);
 		pickerColorBG.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -157,7 +157,7 @@ public class EditorLevelSettingsDialog extends NFActivity {
 			}
 		});
 		
-		pickerColorBGOutside = (View) findViewById(R.id.picker_bg_outside_color); 
+		pickerColorBGOutside = findViewById(R.id.picker_bg_outside_color); 
 		pickerColorBGOutside.setBackgroundColor(nColorBGOutside);
 		pickerColorBGOutside.setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -522,7 +522,7 @@ public class ExtraLevelSelectorActivity extends NFListActivity
 	private void showStartLevelDialog()
 	{
 		// This path uses the same "extra/" prefix the loader used to open the file.
-		String sAssetName = new StringBuilder( "extra/" ).append( curLevelItem.sFileName ).toString();
+		String sAssetName = "extra/" + curLevelItem.sFileName;
 		try
 		{
 	    	((App)getApplication()).getAnalTracker().send(new HitBuilders.AppViewBuilder()

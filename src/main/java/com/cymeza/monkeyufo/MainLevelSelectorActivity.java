@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -214,12 +213,10 @@ public class MainLevelSelectorActivity extends NFListActivity {
 				for (int i = 1; i <= Constants.NUM_LEVELS_AVAILABLE_AFTER_LAST_COMPLETED; ++i) {
 					if (nCurrentLevel + i < nTotalLevels) { //only if the next level exists. If not, this was the last level
 						if(taskLoadLevels == null) { // available only if not currently updating the status for the levels in the background
-							MainLevelItem tempItem = (MainLevelItem)itemsList.get(nCurrentLevel + i);
-							MainLevelItem nextLevelItem = (MainLevelItem)tempItem;
+							MainLevelItem nextLevelItem = (MainLevelItem)itemsList.get(nCurrentLevel + i);
 							
 							String sStatusKey = levelsPath + nextLevelItem.sNameNoSpaces + "LEVEL_STATUS";
-							int nCurStatus = nextLevelItem.nStatus;
-							if (nCurStatus == Constants.LevelStatus.LOCKED) {
+							if (nextLevelItem.nStatus == Constants.LevelStatus.LOCKED) {
 								editor.putInt(sStatusKey, Constants.LevelStatus.AVAILABLE);
 								nextLevelItem.nStatus = Constants.LevelStatus.AVAILABLE;
 							}
@@ -342,10 +339,9 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		            	parsedLevelMetadata = new Game.LevelMetadata(); // just in case. This shouldn't really happen
 		            }
 		            
-		            final Resources res = getResources();
 		            // The titles array must have at least one entry per level file. Otherwise
 		            // loading fails and the screen closes with a toast.
-		            String asLevelsNames[] = res.getStringArray(levelPackLevelTitlesArrayResId);
+		            String asLevelsNames[] = getResources().getStringArray(levelPackLevelTitlesArrayResId);
 		            if(asLevelsNames.length < nTotalLevels) {
 		            	throw new RuntimeException("The array of level titles for " + levelsPath + " must have " + nTotalLevels + " elements");
 		            }
@@ -578,7 +574,7 @@ public class MainLevelSelectorActivity extends NFListActivity {
 		}
 		
 		// the control mode can't be chosen before a level
-		View vToggleControlsGroup = (View)dlgStartLevel.findViewById(R.id.group_toggle_controls);
+		View vToggleControlsGroup = dlgStartLevel.findViewById(R.id.group_toggle_controls);
 		vToggleControlsGroup.setVisibility(View.GONE);
 		
 		final Button btnToggleDifficulty = (Button)dlgStartLevel.findViewById(R.id.btn_toggle_level_difficulty);
