@@ -570,7 +570,6 @@ public class MainLevelSelectorActivity extends NFListActivity {
 			txtTutorial.setText(sTutorialMessage);
 		} else {
 			txtTutorial.setVisibility(View.GONE);
-			((TextView)dlgStartLevel.findViewById(R.id.txt_start_level_tutorial)).setVisibility(View.GONE);
 		}
 		
 		// the control mode can't be chosen before a level
