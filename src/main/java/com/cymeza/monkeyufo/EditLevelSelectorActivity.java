@@ -53,10 +53,10 @@ public class EditLevelSelectorActivity extends NFListActivity {
 		    			.equals(Environment.MEDIA_MOUNTED)) {     
 		    		// sd card cannot be accessed
 		    		// show error and stop
-		    		String sCardNotMounter = getString(R.string.STR_SD_CARD_NOT_MOUNTED);
+		    		String sCardNotMounted = getString(R.string.STR_SD_CARD_NOT_MOUNTED);
 		    		// Caught by the outer catch and returned, so onPostExecute shows this text and
 		    		// finishes.
-		    		throw new RuntimeException(sCardNotMounter);
+		    		throw new RuntimeException(sCardNotMounted);
 		    	}
 
 		    	// get levels info
