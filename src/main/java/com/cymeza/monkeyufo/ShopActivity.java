@@ -335,7 +335,7 @@ public class ShopActivity extends NFListActivity {
             super.onActivityResult(requestCode, resultCode, data);
         }
         switch(requestCode){
-        case 504:
+        case MainLevelSelectorActivity.REQUEST_CODE:
             myAdapter.notifyDataSetChanged();
             break;
         }
@@ -390,7 +390,7 @@ public class ShopActivity extends NFListActivity {
             intent.putExtra("level_pack_icon_res_id", levelPack.iconResId);
             intent.putExtra("level_pack_level_titles_array_res_id", levelPack.levelTitlesArrayResId);
             intent.putExtra("level_pack_tutorial_messages_array_res_id", levelPack.tutorialMessagesArrayResId);
-            startActivityForResult(intent, 504);
+            startActivityForResult(intent, MainLevelSelectorActivity.REQUEST_CODE);
         } else {
             purchaseLevelPack(levelPack);
         }
