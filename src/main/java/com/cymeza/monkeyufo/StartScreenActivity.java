@@ -47,10 +47,10 @@ public class StartScreenActivity extends FacebookPostingActivity
 	
 	
 	//////////////////////////////////////////////////////////////////////////////////////////
-    @Override public void onCreate(Bundle savedInstaceState) 
+    @Override public void onCreate(Bundle savedInstanceState) 
     {
     	System.gc();
-    	super.onCreate(savedInstaceState);
+    	super.onCreate(savedInstanceState);
     	setContentView(R.layout.start_screen);
     	
     	DisplayMetrics metrics = new DisplayMetrics();
