@@ -151,7 +151,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				finish();
 			}
 		});
@@ -375,7 +375,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				if (dlgStartLevel != null)
 					dlgStartLevel.dismiss();
 				dlgStartLevel = null;

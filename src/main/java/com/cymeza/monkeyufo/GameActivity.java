@@ -126,7 +126,7 @@ public class GameActivity extends AbstractGameActivity
     void loadLevel()
         throws Exception
     {                   
-        GameAudio.playSound(4);
+        GameAudio.playSound(SFX.LEVEL_START);
         
         InputStream is;
         // Priority for loading is resource id, then full path, then asset name, then the autosave.
@@ -467,7 +467,7 @@ public class GameActivity extends AbstractGameActivity
             @Override
             public void onClick(View v)
             {
-                GameAudio.playSound(0);
+                GameAudio.playSound(SFX.BUTTON_CLICK);
                 showGamePausedDialog();
             }
         });

@@ -65,7 +65,7 @@ public class StartScreenActivity extends FacebookPostingActivity
     	findViewById(R.id.btn_start_game).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View arg0)
 			{
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				tracker.send(new HitBuilders.AppViewBuilder().set("/startGame", "/startGame").build());
 				// Keeps onPause from stopping the menu music while the shop opens over this
 				// screen.
@@ -77,7 +77,7 @@ public class StartScreenActivity extends FacebookPostingActivity
     	findViewById(R.id.btn_credits).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v)
 			{
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				tracker.send(new HitBuilders.AppViewBuilder().set("/credits", "/credits").build());
 				bShouldStopBgMusicOnPause = false;
 				showCredits();
@@ -88,7 +88,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 			@Override public void onClick(View v)
 			{
 				tracker.send(new HitBuilders.AppViewBuilder().set("/createLevels", "/createLevels").build());
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				bShouldStopBgMusicOnPause = false;
 				startActivity(new Intent(StartScreenActivity.this, EditLevelSelectorActivity.class));
 			}
@@ -99,7 +99,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 			@Override public void onClick(View v)
 			{
 				tracker.send(new HitBuilders.AppViewBuilder().set("/facebook", "/facebook").build());
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				
 				SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
 				
@@ -155,7 +155,7 @@ public class StartScreenActivity extends FacebookPostingActivity
     	findViewById(R.id.btn_ufo_control_setup).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v)
 			{
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				doUFOControlSetup();
 			}
 		});
@@ -163,7 +163,7 @@ public class StartScreenActivity extends FacebookPostingActivity
     	findViewById(R.id.btn_shadow_mode_toggle).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v)
 			{
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				
 				SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
 				
@@ -401,7 +401,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 			btnSoundToggle.setBackgroundResource(GameAudio.bIsSoundOn ? R.drawable.btn_sound_on : R.drawable.btn_sound_off);
 		// The click plays only after sound is switched on, so it confirms the new state.
 		if (GameAudio.bIsSoundOn)
-			GameAudio.playSound(0);
+			GameAudio.playSound(SFX.BUTTON_CLICK);
 		
 		// Analytics errors are caught so that a tracking failure cannot undo or abort the toggle.
 		try
@@ -455,7 +455,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 			btnMusicToggle.setBackgroundResource(GameAudio.bIsMusicOn ? R.drawable.btn_music_on : R.drawable.btn_music_off);
 
 		// Plays on every toggle, after the flag has flipped.
-		GameAudio.playSound(0);
+		GameAudio.playSound(SFX.BUTTON_CLICK);
 		
 		if (GameAudio.bIsMusicOn)
 		{
