@@ -179,9 +179,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 
 	@Override
 	protected void onActivityResult(int nRequestCode, int nResultCode, Intent intent) {
-		// 2 is the request code used by onClick_addSprite, and 88 the one used by
-		// onClick_editLevelSettings. Change them together.
-		if (nRequestCode == 2) {	// -> a sprite was selected
+		if (nRequestCode == EditorSpriteSelectorActivity.REQUEST_CODE) {	// -> a sprite was selected
 			if (nResultCode == RESULT_OK) {
 				GameEditor editor = (GameEditor)game;
 				Bundle extras = intent.getExtras();
@@ -196,7 +194,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 					editor.addSprite(sSpriteTypeName, spriteClass, spriteTypeClass);
 				}
 			}
-		} else if (nRequestCode == 88) {
+		} else if (nRequestCode == EditorLevelSettingsDialog.REQUEST_CODE) {
 			if (nResultCode == RESULT_OK) {
 				Bundle extras = intent.getExtras();
 				GameEditor gameEditor = (GameEditor)game;
@@ -305,7 +303,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		i.putExtra("EXTRA_CUR_LANDER_TYPE",
 			((GameEditor)game).getWorld().getLander().getType().getName());
 		
-		EditorActivity.this.startActivityForResult(i, 2);
+		EditorActivity.this.startActivityForResult(i, EditorSpriteSelectorActivity.REQUEST_CODE);
 	}
 	
 
@@ -339,7 +337,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			intent.putExtra("EXTRA_LEVEL_HEIGHT", world.getAbsHeight());
 			
 			bShouldStopBgMusicOnPause = false;
-			startActivityForResult(intent, 88);
+			startActivityForResult(intent, EditorLevelSettingsDialog.REQUEST_CODE);
 		}
 	}
 	

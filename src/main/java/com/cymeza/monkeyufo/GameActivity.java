@@ -285,9 +285,8 @@ public class GameActivity extends AbstractGameActivity
                     }
                 }
                 
-                // State 1 opens RestartLevelDialog under request 15 and state 2 opens
-                // VictoryDialog under request 14. These codes must match the branches in
-                // onActivityResult.
+                // State 1 opens RestartLevelDialog and state 2 opens VictoryDialog, each under its
+                // own REQUEST_CODE, which onActivityResult tells apart.
                 if (nGameState == 1)
                 {
                     this.bIsShowingDialog = true;
@@ -300,7 +299,7 @@ public class GameActivity extends AbstractGameActivity
                     intent.putExtra("EXTRA_LANDER_TYPE",
                             ((Game) GameActivity.this.game).getPlayerOnThisDevice()
                                     .getLander().getType().getName());
-                    startActivityForResult(intent, 15);                
+                    startActivityForResult(intent, RestartLevelDialog.REQUEST_CODE);                
                 }
                 else if (nGameState == 2)
                 {
@@ -345,7 +344,7 @@ public class GameActivity extends AbstractGameActivity
                             ((Game) GameActivity.this.game).getPlayerOnThisDevice()
                                     .getLander().getType().getName());
                     
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, VictoryDialog.REQUEST_CODE);
                 }
             }
         }
@@ -358,7 +357,7 @@ public class GameActivity extends AbstractGameActivity
         bShouldStopBgMusicOnPause = true;
         
         // see if we came here when players lost the level
-        if (nRequestCode == 15)
+        if (nRequestCode == RestartLevelDialog.REQUEST_CODE)
         {
             bIsShowingDialog = false;
             // Only RESULT_OK restarts the level. Any other result, including a cancelled dialog,
@@ -393,7 +392,7 @@ public class GameActivity extends AbstractGameActivity
             }
         }
         // see if we came here when players won the level
-        else if (nRequestCode == 14) // 14 => VictoryDialog
+        else if (nRequestCode == VictoryDialog.REQUEST_CODE)
         {
             GameAudio.stopBgMusic();
             bIsShowingDialog = false;

@@ -539,7 +539,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 		// Keeps the music running while the setup dialog is open; the control button icon is
 		// refreshed in onResume on return.
 		bShouldStopBgMusicOnPause = false;
-		startActivityForResult(new Intent(this, UFOControlSetupDialog.class), 1119);
+		startActivityForResult(new Intent(this, UFOControlSetupDialog.class), UFOControlSetupDialog.REQUEST_CODE);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////
