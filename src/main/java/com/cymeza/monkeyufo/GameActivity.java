@@ -285,9 +285,9 @@ public class GameActivity extends AbstractGameActivity
                     }
                 }
                 
-                // State 1 opens RestartLevelDialog and state 2 opens VictoryDialog, each under its
-                // own REQUEST_CODE, which onActivityResult tells apart.
-                if (nGameState == 1)
+                // GAME_OVER opens RestartLevelDialog and LEVEL_WON opens VictoryDialog, each under
+                // its own REQUEST_CODE, which onActivityResult tells apart.
+                if (nGameState == Game.State.GAME_OVER)
                 {
                     this.bIsShowingDialog = true;
                     // The dialog activity pauses this one. Keeping the flag false lets the
@@ -301,7 +301,7 @@ public class GameActivity extends AbstractGameActivity
                                     .getLander().getType().getName());
                     startActivityForResult(intent, RestartLevelDialog.REQUEST_CODE);                
                 }
-                else if (nGameState == 2)
+                else if (nGameState == Game.State.LEVEL_WON)
                 {
                     // show ads after finishing level, 800ms later
                     new Handler().postDelayed(new Runnable()
