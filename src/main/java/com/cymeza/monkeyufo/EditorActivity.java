@@ -122,7 +122,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 				return;
 			}
 			
-			GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[6]);
+			GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.EDITOR]);
 			bShouldStopBgMusicOnPause = true;
 			// Starts testing at difficulty 3, which is the setting at which the start dialog shows
 			// the award scores.
@@ -157,7 +157,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		});
 		
 		// Restarted on every resume, because onPause may have stopped it.
-		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[6]);
+		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.EDITOR]);
 		bShouldStopBgMusicOnPause = true;
 		
 		zoomedGameView = (ZoomedGameView) findViewById(R.id.view_zoomed_game);

@@ -250,7 +250,7 @@ public class StartScreenActivity extends FacebookPostingActivity
     	updateMusicToggleButton();
     	updateSoundToggleButton();
     	if(!App.bShowAds) adsHelper.hideAd();
-    	GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+    	GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
     	
     	// Reset on every resume so that a plain leave or backgrounding stops the music.
     	bShouldStopBgMusicOnPause = true;
@@ -465,7 +465,7 @@ public class StartScreenActivity extends FacebookPostingActivity
 			
 			if (bHasDownloadedMusic)
 			{
-				GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+				GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
 				onLaunch();
 			}
 			else // music not downloaded yet
