@@ -124,9 +124,9 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			
 			GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.EDITOR]);
 			bShouldStopBgMusicOnPause = true;
-			// Starts testing at difficulty 3, which is the setting at which the start dialog shows
-			// the award scores.
-			Game.nGameDifficulty = 3;
+			// Starts testing at IMPOSSIBLE difficulty, which is the setting at which the start
+			// dialog shows the award scores.
+			Game.nGameDifficulty = Constants.GameDifficulty.IMPOSSIBLE;
 		} else {
 			// Without extras there is no level path to edit.
 			finish();
@@ -423,9 +423,9 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			((TextView)dlgStartLevel.findViewById(RES_AWARD_SCORE_VALUE[nAward]))
 				.setText("" + levelMetadata.scoreForAward[nAward]);
 		
-		// The award score group is shown only at difficulty 3 and above. The toggle listener below
-		// applies the same rule.
-		if (Game.nGameDifficulty >= 3) {
+		// The award score group is shown only at IMPOSSIBLE difficulty and above. The toggle
+		// listener below applies the same rule.
+		if (Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE) {
 			groupAwardScore.setVisibility(View.VISIBLE);
 			txtScoreForAwards.setVisibility(View.VISIBLE);
 		} else {
@@ -438,7 +438,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			public void onClick(View v) {
 				Game.nGameDifficulty++;
 				// Difficulty cycles through 0 to 3. Pressing again at 3 wraps to 0.
-				Game.nGameDifficulty %= 4;
+				Game.nGameDifficulty %= Constants.GameDifficulty.NUM_OF;
 				
 				btnToggleDifficulty.setText(getResources().getStringArray(R.array.difficulty)[Game.nGameDifficulty]);
 				imgDifficulty.setImageResource(Constants.GameDifficulty.IMG[Game.nGameDifficulty]);
@@ -448,7 +448,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 				editor.putInt("GAME_DIFFICULTY", Game.nGameDifficulty);
 				editor.commit();
 				
-				if (Game.nGameDifficulty >= 3) {
+				if (Game.nGameDifficulty >= Constants.GameDifficulty.IMPOSSIBLE) {
 					groupAwardScore.setVisibility(View.VISIBLE);
 					txtScoreForAwards.setVisibility(View.VISIBLE);
 				} else {

@@ -313,9 +313,9 @@ public class GameActivity extends AbstractGameActivity
                         }
                     }, 800);
                     
-                    // Awards are given only at difficulty 3. At any other difficulty the award
-                    // returned is 0.
-                    if (Game.nGameDifficulty == 3)
+                    // Awards are given only at IMPOSSIBLE difficulty. At any other difficulty the
+                    // award returned is 0.
+                    if (Game.nGameDifficulty == Constants.GameDifficulty.IMPOSSIBLE)
                     {
                         // see which award this player got
                         int nScore = player.getScore();
