@@ -45,7 +45,7 @@ public class EditorNewLevelDialog extends NFActivity {
         initLanderToggleButton();
 
         // Populate the last author name from the shared preferences file
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         ((EditText)findViewById(R.id.edit_new_level_author)).setText(prefs.getString("last_level_author", "Unknown author"));
 
     }
@@ -71,7 +71,7 @@ public class EditorNewLevelDialog extends NFActivity {
 				++selectedLanderType;
 				// The wrap needs at least one lander type. With three types, index 2 goes to 0.
 				selectedLanderType = selectedLanderType % landerTypes.length;
-				SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+				SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
 		        SharedPreferences.Editor prefsEditor = prefs.edit();
 		        prefsEditor.putInt("last_lander_in_new_level", selectedLanderType);
 		        prefsEditor.commit();
@@ -79,7 +79,7 @@ public class EditorNewLevelDialog extends NFActivity {
 			}
 		});
     	
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         // The stored index wraps like the toggle, in case fewer lander types are loaded now.
         selectedLanderType = prefs.getInt("last_lander_in_new_level", 0) % landerTypes.length;
         updateLanderToggleButton();
@@ -108,7 +108,7 @@ public class EditorNewLevelDialog extends NFActivity {
 		String sLevelAuthor = ((EditText)findViewById(R.id.edit_new_level_author)).getText().toString();
 
         // Store the level author name in the shared preferences file
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("last_level_author", sLevelAuthor);
         // The author is saved before validation, so it is kept even when the level is then

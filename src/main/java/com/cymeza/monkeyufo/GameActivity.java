@@ -428,7 +428,7 @@ public class GameActivity extends AbstractGameActivity
         
         // Defaults apply when a setting was never saved: engine power 1.0, shadow mode off, and
         // neutral tilt at X 0.0, Y 6.0.
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         
         Game.fEnginePower = prefs.getFloat("ENGINE_POWER", 1.0f);
         
