@@ -190,8 +190,8 @@ public class EditorNewLevelDialog extends NFActivity {
 			osw.append("\t\t" + "height=\"" + fLevelHeight + "\"" + "\n");
 			// A full alpha byte makes the int negative, so toHexString always gives eight digits
 			// with alpha first.
-			osw.append("\t\t" + "color_bg=\"#"+Integer.toHexString(0xFF49527B) + "\"" + "\n");
-			osw.append("\t\t" + "color_bg_outside=\"#"+Integer.toHexString(0xFF292F46) + "\"" + "\n");
+			osw.append("\t\t" + "color_bg=\"#"+Integer.toHexString(Constants.COLOR_BG) + "\"" + "\n");
+			osw.append("\t\t" + "color_bg_outside=\"#"+Integer.toHexString(Constants.COLOR_BG_OUTSIDE) + "\"" + "\n");
 			osw.append("\t>");
 			
 			// Level defaults
