@@ -52,8 +52,9 @@ public class EditorNewLevelDialog extends NFActivity {
     
     
     private void loadLanderTypes() {
-        // The array follows the key set's iteration order, and the saved index at line 81 points
-        // into that order, so it only picks the same lander while that order stays the same.
+        // The array follows the key set's iteration order, and the saved index read in
+        // initLanderToggleButton points into that order, so it only picks the same lander while
+        // that order stays the same.
         Set<String> keysLanders = ResourcesManager.getInstance().getResourcesOfType(LanderType.class).keySet();
         landerTypes = new String[keysLanders.size()];
         keysLanders.toArray(landerTypes);
@@ -151,7 +152,7 @@ public class EditorNewLevelDialog extends NFActivity {
 		FileOutputStream ofs = null;
 		OutputStreamWriter osw = null;
 		try {
-			// Kept in a field because the result intent at line 213 reads it.
+			// Kept in a field because the result intent at the end of this method reads it.
 			sFullPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "MonkeyUFO" + "/" + sFileName;
 			File file = new File(sFullPath);
 			// An existing level is never overwritten.
