@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -161,7 +160,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		bShouldStopBgMusicOnPause = true;
 		
 		zoomedGameView = (ZoomedGameView) findViewById(R.id.view_zoomed_game);
-		groupZoom = (FrameLayout) findViewById(R.id.group_zoom_view);
+		groupZoom = findViewById(R.id.group_zoom_view);
 		// Touches on the zoomed view go to the editor together with both views. With no editor,
 		// the event is not consumed.
 		zoomedGameView.setOnTouchListener(new View.OnTouchListener() {
@@ -608,7 +607,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 			btnStopEditingSpriteMovement.setVisibility(View.GONE);
 			txtCurSpriteTooltip.setVisibility(View.GONE);
 			
-			((GameEditor)game).stopEditingWaypoints();
+			editor.stopEditingWaypoints();
 		} else
 			finish();
 	}
