@@ -203,7 +203,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 				levelMetadata.sLevelAuthor = extras.getString("EXTRA_LEVEL_AUTHOR");
 				// Reads the bronze, silver and gold scores from keys built as
 				// "EXTRA_LEVEL_SCORE_FOR" plus the award's name. Index 0 is left untouched.
-				for (int nAward = 1; nAward < 4; nAward++)
+				for (int nAward = 1; nAward < Constants.LevelAward.NUM_OF; nAward++)
 					levelMetadata.scoreForAward[nAward] =
 						extras.getInt("EXTRA_LEVEL_SCORE_FOR" + Constants.LevelAward.STR[nAward]);
 				
@@ -418,7 +418,7 @@ public class EditorActivity extends AbstractGameActivity implements GameEditor.E
 		final TextView txtScoreForAwards = (TextView) dlgStartLevel.findViewById(R.id.txt_awards_req_score);
 		GameEditor gameEditor = (GameEditor) game;
 		Game.LevelMetadata levelMetadata = gameEditor.levelMetadata;
-		for (int nAward = 1; nAward < 4; nAward++)
+		for (int nAward = 1; nAward < Constants.LevelAward.NUM_OF; nAward++)
 			((TextView)dlgStartLevel.findViewById(RES_AWARD_SCORE_VALUE[nAward]))
 				.setText("" + levelMetadata.scoreForAward[nAward]);
 		

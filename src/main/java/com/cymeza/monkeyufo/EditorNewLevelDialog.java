@@ -175,7 +175,7 @@ public class EditorNewLevelDialog extends NFActivity {
 			// Print the minimum awards scores
 			int nMinScoreForAward = 100;
 			// Awards 1 to 3 get minimum scores of 100, 150 and 200.
-			for (int nAward = 1; nAward < 4; nAward++) {
+			for (int nAward = 1; nAward < Constants.LevelAward.NUM_OF; nAward++) {
 				osw.append("\tscore_for_" + Constants.LevelAward.STR[nAward] + "=\"" + nMinScoreForAward + "\"");
 				nMinScoreForAward += 50;
 			}

@@ -320,16 +320,16 @@ public class GameActivity extends AbstractGameActivity
                         // see which award this player got
                         int nScore = player.getScore();
                         int[] anScoreForAward = game.levelMetadata.scoreForAward;
-                        nAward = 3;
+                        nAward = Constants.LevelAward.GOLD;
                         // Walks down from the top award to the highest one whose threshold the
                         // score reaches. Index 0 is never compared, so the array needs at least
                         // four entries. Example: thresholds {0, 100, 200, 300} and score 250 give
                         // award 2; a score of 50 gives 0.
-                        while (nAward > 0 && nScore < anScoreForAward[nAward])
+                        while (nAward > Constants.LevelAward.NONE && nScore < anScoreForAward[nAward])
                             --nAward;
                     }
                     else
-                        nAward = 0;
+                        nAward = Constants.LevelAward.NONE;
                     
                     this.bIsShowingDialog = true;
                     bShouldStopBgMusicOnPause = false;
