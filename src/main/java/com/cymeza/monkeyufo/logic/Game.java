@@ -71,7 +71,7 @@ public class Game implements GameInterface {
 	private Vector2D vTiltDirection = new Vector2D();
 
 	public static boolean bIsShadowModeOn = false;
-	public static int nGameDifficulty = 1;
+	public static int nGameDifficulty = Constants.GameDifficulty.MEDIUM;
 
 	ArrayList<Player> players 		= new ArrayList<Player>();
 	World world;
@@ -82,10 +82,10 @@ public class Game implements GameInterface {
 		public String sLevelName 					= "Untitled level";
 		public String sLevelAuthor					= "Unknown author";
 		public Calendar levelCreationDate 			= new GregorianCalendar();
-		public int[] scoreForAward					= new int[4];
-		public int nMusicStyle						= 1;
-		public int nAllowedControlsMode				= 0;
-		public int nAllowedDifficulty				= -1;	// -1 means all difficulties are allowed
+		public int[] scoreForAward					= new int[Constants.LevelAward.NUM_OF];
+		public int nMusicStyle						= Constants.MusicStyle.DAY;
+		public int nAllowedControlsMode				= Constants.AllowedControlsMode.ALL;
+		public int nAllowedDifficulty				= Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;	// -1 means all difficulties are allowed
 		
 		public LevelMetadata() { }
 		public LevelMetadata(Attributes atts) {
@@ -109,7 +109,7 @@ public class Game implements GameInterface {
 
 			// Awards are read from index 1 to 3. Index 0 of scoreForAward is never read from or
 			// written to XML and stays 0.
-			for (int nAward = 1; nAward < 4; ++nAward) {
+			for (int nAward = Constants.LevelAward.BRONZE; nAward < Constants.LevelAward.NUM_OF; ++nAward) {
 				String sScoreForAward = atts.getValue("score_for_" + Constants.LevelAward.STR[nAward]);
 				if (sScoreForAward == null)
 					throw new RuntimeException("score_for_" + Constants.LevelAward.STR[nAward] + " attribute is missing in savegame!");
@@ -140,7 +140,7 @@ public class Game implements GameInterface {
 				// "all" maps to -1. Any other value must be a name in
 				// Constants.GameDifficulty.STR.
 				if (sAllowedDifficulty.equals("all"))	{
-					nAllowedDifficulty = -1;
+					nAllowedDifficulty = Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED;
 				}
 				else {
 					nAllowedDifficulty = Utils.getIndexIn(Constants.GameDifficulty.STR, sAllowedDifficulty);
@@ -160,14 +160,14 @@ public class Game implements GameInterface {
 			xs.attribute(null, "level_author", sLevelAuthor);
 			xs.attribute(null, "creation_date", "" + levelCreationDate.getTimeInMillis());
 
-			for (int nAward = 1; nAward < 4; ++nAward) {
+			for (int nAward = Constants.LevelAward.BRONZE; nAward < Constants.LevelAward.NUM_OF; ++nAward) {
 				xs.attribute(null, "score_for_" + Constants.LevelAward.STR[nAward], "" + scoreForAward[nAward]);
 			}
 			
 			xs.attribute(null, "music_style", Constants.MusicStyle.STR[nMusicStyle]);
 			xs.attribute(null, "allowed_controls_mode", Constants.AllowedControlsMode.STR[nAllowedControlsMode]);
 			xs.attribute(null, "allowed_difficulty", "" + 
-					(nAllowedDifficulty == -1 ?
+					(nAllowedDifficulty == Constants.GameDifficulty.ANY_DIFFICULTY_ALLOWED ?
 					"all" :
 					Constants.GameDifficulty.STR[nAllowedDifficulty]));
 		}
@@ -203,10 +203,10 @@ public class Game implements GameInterface {
 					// Award thresholds are shown only on difficulty 3, stacked below the top HUD
 					// row with a scaled 4 px gap.
 					final int nMargin = (int)(4.0f*App.fGlobalScaling);
-					if (nGameDifficulty == 3) {
+					if (nGameDifficulty == Constants.GameDifficulty.IMPOSSIBLE) {
 						int nAwardTop = (int)(40.0f*App.fGlobalScaling+4.0f);
 						
-						for (int nAward = 1; nAward < 4; ++nAward) {
+						for (int nAward = Constants.LevelAward.BRONZE; nAward < Constants.LevelAward.NUM_OF; ++nAward) {
 							canvas.drawBitmap(Bitmaps.abmpSmallAward[nAward], nMargin, nAwardTop, Bitmaps.paint);
 							Bitmaps.drawSmallInt(levelMetadata.scoreForAward[nAward], canvas,
 									nMargin+nMargin+Bitmaps.abmpSmallAward[nAward].getWidth(), nAwardTop);
@@ -292,11 +292,11 @@ public class Game implements GameInterface {
 				final Lander lander = world.getLander();
 				// Leaving RUNNING stops the floating scores, makes hasEnded true, and from then on
 				// onTouchEvent ignores input.
-				if (lander.getState() == 6) {
+				if (lander.getState() == Lander.State.DEAD) {
 					nState = State.GAME_OVER;
 					FloatingScores.getInstance().stop();
 				}
-				else if (lander.getState() == 3) {
+				else if (lander.getState() == Lander.State.CHEERING) {
 					nState = State.LEVEL_WON;
 					FloatingScores.getInstance().stop();
 				}
@@ -368,9 +368,8 @@ public class Game implements GameInterface {
 				case MotionEvent.ACTION_POINTER_DOWN: {
 					if (!App.bUseAccelerometer) {
 						if (engineControlButtons != null) {
-							// The pointer index sits in bits 8 to 15 of the action, which is what
-							// ACTION_POINTER_INDEX_SHIFT (8) selects.
-							final int pointerIndex = action >> 8; 
+							// The pointer index sits in bits 8 to 15 of the action.
+							final int pointerIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; 
 							final int x = (int) event.getX(pointerIndex); 
 							final int y = (int) event.getY(pointerIndex); 
 							for (EngineControlButton engineBtn : engineControlButtons) {
@@ -441,7 +440,7 @@ public class Game implements GameInterface {
 				case MotionEvent.ACTION_POINTER_UP: {
 					if (!App.bUseAccelerometer) {
 						if (engineControlButtons != null) {
-							final int pointerIndex = action >> 8; 
+							final int pointerIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; 
 							final int x = (int) event.getX(pointerIndex); 
 							final int y = (int) event.getY(pointerIndex); 
 							
@@ -478,9 +477,9 @@ public class Game implements GameInterface {
 		fAngleY = -fAngleY;
 		
 		// ignore small tilts
-		if (Math.abs(fAngleX) < 0.5f)
+		if (Math.abs(fAngleX) < Constants.MIN_TILT_ANGLE_TO_DETECT)
 			fAngleX = 0.0f;
-		if (Math.abs(fAngleY) < 0.5f)
+		if (Math.abs(fAngleY) < Constants.MIN_TILT_ANGLE_TO_DETECT)
 			fAngleY = 0.0f;
 		
 		fAngleX /= 4.0f;
