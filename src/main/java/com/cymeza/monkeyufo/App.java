@@ -19,6 +19,7 @@ import com.cymeza.monkeyufo.entities.MobType;
 import com.cymeza.monkeyufo.entities.ObstacleType;
 import com.cymeza.monkeyufo.entities.SceneryElementType;
 import com.cymeza.monkeyufo.entities.WallpaperType;
+import com.cymeza.monkeyufo.logic.Constants;
 import com.cymeza.monkeyufo.logic.EngineControlButton;
 import com.cymeza.monkeyufo.logic.Game;
 
@@ -161,11 +162,11 @@ public class App extends AbstractGameApp {
 		
 		// The settings below are written to PREFS by the screens that change them.
 		prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		Game.nGameDifficulty = prefs.getInt("GAME_DIFFICULTY", 0);
+		Game.nGameDifficulty = prefs.getInt("GAME_DIFFICULTY", Constants.GameDifficulty.EASY);
 		// Stored values outside 0..3 fall back to 0, which is the range
 		// Bitmaps.abmpLevelDifficulty holds images for.
-		if (Game.nGameDifficulty < 0 || Game.nGameDifficulty >= 4)
-			Game.nGameDifficulty = 0;
+		if (Game.nGameDifficulty < 0 || Game.nGameDifficulty >= Constants.GameDifficulty.NUM_OF)
+			Game.nGameDifficulty = Constants.GameDifficulty.EASY;
 		
 		Game.bIsShadowModeOn = prefs.getBoolean("SHADOW_MODE_ON", false);
 
