@@ -75,8 +75,8 @@ public class Bitmaps {
 	 * Four entries each, matching the four award images and four difficulty levels loaded in
 	 * initialize.
 	 */
-	public static Bitmap[] abmpSmallAward = new Bitmap[4];
-	public static Bitmap[] abmpLevelDifficulty = new Bitmap[4];
+	public static Bitmap[] abmpSmallAward = new Bitmap[Constants.LevelAward.NUM_OF];
+	public static Bitmap[] abmpLevelDifficulty = new Bitmap[Constants.GameDifficulty.NUM_OF];
 	public static Bitmap bmpSortAscending, bmpSortDescending;
 	
 	/**
@@ -126,10 +126,10 @@ public class Bitmaps {
 		
 		// Reads the first four entries of Constants.LevelAward.SMALL_IMAGE and
 		// Constants.GameDifficulty.IMG, so those tables need at least four each.
-		for (int nAward = 0; nAward < 4; nAward++)
+		for (int nAward = 0; nAward < Constants.LevelAward.NUM_OF; nAward++)
 			abmpSmallAward[nAward] = resMgr.getBitmap(Constants.LevelAward.SMALL_IMAGE[nAward]);
 		
-		for (int nDifficulty = 0; nDifficulty < 4; nDifficulty++)
+		for (int nDifficulty = 0; nDifficulty < Constants.GameDifficulty.NUM_OF; nDifficulty++)
 			abmpLevelDifficulty[nDifficulty] = resMgr.getBitmap(Constants.GameDifficulty.IMG[nDifficulty]);
 		
 		bmpSortAscending = resMgr.getBitmap(R.drawable.sort_ascending);
