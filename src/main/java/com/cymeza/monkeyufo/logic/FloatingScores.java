@@ -89,7 +89,7 @@ public class FloatingScores
 	
 	private class FloatingMessage
 	{
-		int nIcon = -1;
+		int nIcon = Icon.NONE;
 		int nOperator;
 		float fValue;
 		Point2D worldPos; 
