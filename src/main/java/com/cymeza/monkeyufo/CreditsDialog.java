@@ -21,7 +21,7 @@ public class CreditsDialog extends NFActivity {
 
 		findViewById(R.id.btn_credits_ok).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				GameAudio.playSound(0);
+				GameAudio.playSound(SFX.BUTTON_CLICK);
 				bShouldStopBgMusicOnPause = false;
 				finish();
 			}
@@ -32,7 +32,7 @@ public class CreditsDialog extends NFActivity {
 	public void onResume() {
 		super.onResume();
 		// does nothing while the music is already playing
-		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+		GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class CreditsDialog extends NFActivity {
 
 	@Override
 	public void onBackPressed() {
-		GameAudio.playSound(0);
+		GameAudio.playSound(SFX.BUTTON_CLICK);
 		// set before super.onBackPressed, which finishes the activity and leads to onPause
 		bShouldStopBgMusicOnPause = false;
 		super.onBackPressed();

@@ -57,7 +57,7 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
         btnUFOControl.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 // Below SDK 8 the toggle always forces button mode and stores nothing.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     App.bUseAccelerometer = false;
 
                     Toast.makeText(UFOControlSetupDialog.this, getString(R.string.STR_ACCELEROMETER_NOT_AVAILABLE_SDK_SMALLER_8), Toast.LENGTH_LONG).show();
@@ -77,7 +77,7 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
 
                     btnSetZeroTilt.setVisibility(App.bUseAccelerometer ? View.VISIBLE : View.GONE);
 
-                    GameAudio.playSound(0);
+                    GameAudio.playSound(SFX.BUTTON_CLICK);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
      */
     public void onTest(View v) {
         GameAudio.stopBgMusic();
-        Game.nGameDifficulty = 3;
+        Game.nGameDifficulty = Constants.GameDifficulty.IMPOSSIBLE;
         String sAssetName = "main/tutorial/level_0.xml";
         Intent intent = new Intent(this, GameActivity.class);
         intent.putExtra("EXTRA_LEVEL_ASSET_NAME", sAssetName);
@@ -158,7 +158,7 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
     @Override
     public void onResume() {
         super.onResume();
-        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[5]);
+        GameAudio.startLoopingBgMusic(this, Constants.MusicStyle.TRACKS[Constants.MusicStyle.MAIN_THEME]);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class UFOControlSetupDialog extends NFActivity implements View.OnTouchLis
 
     @Override
     public void onBackPressed() {
-        GameAudio.playSound(0);
+        GameAudio.playSound(SFX.BUTTON_CLICK);
 
         // Must be set before super.onBackPressed, which finishes the activity and leads to
         // onPause.

@@ -58,7 +58,7 @@ public class VictoryDialog extends FacebookPostingActivity {
 
         final String sScore = " score: " + nScore;
         // Award 0 adds no text. Any other value indexes Constants.LevelAward.STR.
-        final String sAward = (nAward == 0) ? "" : (" (" +Constants.LevelAward.STR[nAward]+ ")");
+        final String sAward = (nAward == Constants.LevelAward.NONE) ? "" : (" (" +Constants.LevelAward.STR[nAward]+ ")");
         final String sDifficulty = " [" + getResources().getStringArray(R.array.difficulty)[ nDifficulty ] + "]";
 
         final ImageView[] imgDigits = new ImageView[ anDigitsResID.length ];
@@ -142,7 +142,7 @@ public class VictoryDialog extends FacebookPostingActivity {
         Bitmap bmpCheering = landerType.getCheeringIcon();
         ((ImageView) findViewById(R.id.img_cheering)).setImageBitmap( bmpCheering );
 
-        GameAudio.playSound(5);
+        GameAudio.playSound(SFX.LEVEL_WON);
 
         // Chartboost calls here and in each lifecycle method mirror this activity's own lifecycle.
         Chartboost.startWithAppId(this, "YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE");
