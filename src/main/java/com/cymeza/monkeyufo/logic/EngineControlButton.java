@@ -144,14 +144,14 @@ public class EngineControlButton extends Sprite
 				break;
 				
 			case Gravity.BOTTOM_RIGHT:
-				rectDst.left = nScreenWidth - nMarginX - Math.round(this.getWidthInPixels());
+				rectDst.left = nScreenWidth - nMarginX - this.getWidthInPixels();
 				rectDst.top = nScreenHeight - nMarginY - this.getHeightInPixels();
 				break;
 				
 			case Gravity.TOP:
 				// Example: screen width 800, margin 0, button 100 wide gives left = 400 - 50 =
 				// 350.
-				rectDst.left = nScreenWidth / 2 + nMarginX - Math.round(this.getWidthInPixels() / 2);
+				rectDst.left = nScreenWidth / 2 + nMarginX - this.getWidthInPixels() / 2;
 				rectDst.top = nMarginY;
 				break;
 				
@@ -161,7 +161,7 @@ public class EngineControlButton extends Sprite
 				break;
 				
 			case Gravity.TOP_RIGHT:
-				rectDst.left = nScreenWidth - nMarginX - Math.round(this.getWidthInPixels());
+				rectDst.left = nScreenWidth - nMarginX - this.getWidthInPixels();
 				rectDst.top = nMarginY;
 				break;
 				
@@ -171,12 +171,12 @@ public class EngineControlButton extends Sprite
 				break;
 				
 			case Gravity.RIGHT:
-				rectDst.left = nScreenWidth - nMarginX - Math.round(this.getWidthInPixels());
+				rectDst.left = nScreenWidth - nMarginX - this.getWidthInPixels();
 				rectDst.top = nScreenHeight / 2 - this.getHeightInPixels() / 2 + nMarginY;
 				break;
 				
 			case Gravity.BOTTOM:
-				rectDst.left = nScreenWidth / 2 - Math.round(this.getWidthInPixels() / 2) + nMarginX;
+				rectDst.left = nScreenWidth / 2 - this.getWidthInPixels() / 2 + nMarginX;
 				rectDst.top = nScreenHeight - this.getHeightInPixels() - nMarginY;
 				break;
 				
@@ -187,7 +187,7 @@ public class EngineControlButton extends Sprite
 		
 		// Right and bottom are derived from left and top, so rectDst always keeps the sprite's
 		// size.
-		rectDst.right = rectDst.left + Math.round(this.getWidthInPixels());
+		rectDst.right = rectDst.left + this.getWidthInPixels();
 		rectDst.bottom = rectDst.top + this.getHeightInPixels();
 		
         // The touch area is placed independently of the drawn button, with its own gravity,
