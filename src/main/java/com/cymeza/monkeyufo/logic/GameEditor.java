@@ -561,8 +561,8 @@ public class GameEditor extends Game
     	return false; // false = don't swallow the event
 	}
 
-	public void setEventsListener(EditorEventsListener gameActivity) {
-		this.editorEventsListener = gameActivity;
+	public void setEventsListener(EditorEventsListener listener) {
+		this.editorEventsListener = listener;
 	}
 
 	
