@@ -53,13 +53,13 @@ public class GameEditor extends Game
 	private static Paint paintMoveSprite = new Paint();
 	static { paintMoveSprite.setColor(0x660000FF); }
 	private static Paint paintDeleteSprite;
-	private static Paint paintEditSpriteMovemenet;
+	private static Paint paintEditSpriteMovement;
 	static {
 		paintDeleteSprite = new Paint();
 		paintDeleteSprite.setColor(0x66FF0000);
 		
-		paintEditSpriteMovemenet = new Paint();
-		paintEditSpriteMovemenet.setColor(0x66FFFF00);
+		paintEditSpriteMovement = new Paint();
+		paintEditSpriteMovement.setColor(0x66FFFF00);
 	}
 	
 	final int nBtnWidth = Bitmaps.bmpButton_60_40.getWidth();
@@ -345,7 +345,7 @@ public class GameEditor extends Game
 	    if (bIsEditingWaypoints) {
 	    	if (spriteWithEditedWaypoints != null) {
 	    		// Draw backdrop
-	    		canvas.drawRect(spriteWithEditedWaypoints.getRectOnScreen(), paintEditSpriteMovemenet);
+	    		canvas.drawRect(spriteWithEditedWaypoints.getRectOnScreen(), paintEditSpriteMovement);
 	    		spriteWithEditedWaypoints.renderMovementPattern(canvas, selectedWaypoint, true, world.nColorBG);
 
 
