@@ -12,7 +12,7 @@ public interface Constants
 	long MSEC_GRACE_PERIOD_BTW_COLLISIONS = 800;
 	float LANDER_SLOWDOWN_PER_UPDATE_OUTSIDE_WORLD = 0.8f;
 	
-	boolean IS_WORD_BORDER_DEADLY = false;
+	boolean IS_WORLD_BORDER_DEADLY = false;
 	
 	String DIR_ON_SD_CARD = "/MonkeyUFO";
 	String SUBDIR_MUSIC = "/music";
