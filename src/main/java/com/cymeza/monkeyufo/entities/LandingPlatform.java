@@ -13,7 +13,7 @@ public class LandingPlatform extends Sprite
      */
     public interface State {
         int INVISIBLE = 0; /**< Platform exists, but you cannot see it */
-        int APPEARNING = 1; /**< Platform is appearing, you see its appearance animation */
+        int APPEARING = 1; /**< Platform is appearing, you see its appearance animation */
         int VISIBLE = 2; /**< Platform is completely visible */
         int LANDER_ABOVE = 3; /**< Player's lander is above this platform */
         int LANDER_TOUCHED = 4; /**< Player's lander has landed on this platform */
@@ -35,7 +35,7 @@ public class LandingPlatform extends Sprite
 		// Only the appearing animation leads to another state. Any other finished animation leaves
 		// the state unchanged.
 		switch( nState ) {
-			case State.APPEARNING:
+			case State.APPEARING:
 				setState(State.VISIBLE);
 				break;
 		}				
