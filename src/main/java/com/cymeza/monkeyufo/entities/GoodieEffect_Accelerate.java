@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 
 import org.xml.sax.Attributes;
@@ -36,7 +37,7 @@ public class GoodieEffect_Accelerate extends GoodieEffect {
 	@Override
 	public int getSoundOnPickedUp() {
 		// A factor of exactly 1.0 gets the second sound.
-		return (factor > 1.0f) ? 17 : 18;
+		return (factor > 1.0f) ? SFX.ACCELERATE : SFX.SLOWDOWN;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 
 import org.xml.sax.Attributes;
@@ -39,7 +40,7 @@ class GoodieEffect_HPPlus extends GoodieEffect {
 	@Override
 	public int getSoundOnPickedUp() {
 		// A zero change gets the second sound.
-		return (nHPChange > 0) ? 13 : 14;
+		return (nHPChange > 0) ? SFX.HEAL : SFX.DAMAGE;
 	}
 
 }

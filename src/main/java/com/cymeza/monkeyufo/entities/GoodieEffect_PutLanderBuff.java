@@ -2,6 +2,7 @@ package com.cymeza.monkeyufo.entities;
 
 import android.content.res.Resources;
 
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 
 import org.xml.sax.Attributes;
@@ -51,7 +52,7 @@ class GoodieEffect_PutLanderBuff extends GoodieEffect {
 
 	@Override
 	public int getSoundOnPickedUp() {
-		return 15;
+		return SFX.PUT_EFFECT;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.logic.FloatingScores;
 
@@ -53,7 +54,7 @@ class GoodieEffect_RestoreFuel extends GoodieEffect {
 	@Override
 	public int getSoundOnPickedUp() {
 		// An increase of zero gets the second sound.
-		return (fIncrease > 0) ? 12 : 23;
+		return (fIncrease > 0) ? SFX.FUEL : SFX.BAD;
 	}
 
 }

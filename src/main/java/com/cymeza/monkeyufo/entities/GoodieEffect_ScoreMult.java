@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.logic.FloatingScores;
 
@@ -59,7 +60,7 @@ class GoodieEffect_ScoreMult extends GoodieEffect {
 	@Override
 	public int getSoundOnPickedUp() {
 		// A factor of exactly 1.0 gets the second sound.
-		return (fFactor > 1.0f) ? 10 : 11;
+		return (fFactor > 1.0f) ? SFX.SCORE_MULTIPLIER : SFX.SCORE_DIVISOR;
 	}
 
 }

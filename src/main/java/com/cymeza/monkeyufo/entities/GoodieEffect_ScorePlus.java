@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.logic.Constants;
 import com.cymeza.monkeyufo.logic.FloatingScores;
@@ -70,7 +71,7 @@ class GoodieEffect_ScorePlus extends GoodieEffect {
 	@Override
 	public int getSoundOnPickedUp() {
 		// A zero increase gets the second sound.
-		return (nIncrease > 0) ? 9 : 23;
+		return (nIncrease > 0) ? SFX.SCORE : SFX.BAD;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.engine.physics.Vector2D;
 
@@ -38,7 +39,7 @@ public class GoodieEffect_SetVelocity extends GoodieEffect {
 
 	@Override
 	public int getSoundOnPickedUp() {
-		return 16;
+		return SFX.TRIGGER;
 	}
 
 }

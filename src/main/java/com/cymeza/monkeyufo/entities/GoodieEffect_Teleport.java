@@ -7,6 +7,7 @@ import android.graphics.RectF;
 
 import com.cymeza.monkeyufo.App;
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.Sprite;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.engine.physics.Point2D;
@@ -100,7 +101,7 @@ public class GoodieEffect_Teleport extends GoodieEffect {
 
 	@Override
 	public int getSoundOnPickedUp() {
-		return 19;
+		return SFX.TELEPORT;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.cymeza.monkeyufo.entities;
 import android.content.res.Resources;
 
 import com.cymeza.monkeyufo.R;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.ResourcesManager;
 import com.cymeza.monkeyufo.engine.SpriteType;
 import com.cymeza.monkeyufo.engine.XMLSerializable;
@@ -235,7 +236,7 @@ public class GoodieType extends SpriteType {
 		if ((null != effects) && (effects.length > 0)) {
 			return effects[0].getSoundOnPickedUp();
 		} else {
-			return 16;
+			return SFX.TRIGGER;
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.cymeza.monkeyufo.App;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.GameAudio;
 import com.cymeza.monkeyufo.engine.Sprite;
 import com.cymeza.monkeyufo.engine.SpriteType;
@@ -134,15 +135,15 @@ public class Lander extends Sprite {
     private void updateEnginesSound(float fConsumedFuel) {
         if (fConsumedFuel > 0) {
             if (fFuelRemaining > 0) {
-                GameAudio.stopLoopingSound(8);
-                GameAudio.loopSound(7);
+                GameAudio.stopLoopingSound(SFX.ENGINE_NO_FUEL);
+                GameAudio.loopSound(SFX.ENGINE_WORKING);
             } else {
-                GameAudio.stopLoopingSound(7);
-                GameAudio.loopSound(8);
+                GameAudio.stopLoopingSound(SFX.ENGINE_WORKING);
+                GameAudio.loopSound(SFX.ENGINE_NO_FUEL);
             }
         } else {
-            GameAudio.stopLoopingSound(7);
-            GameAudio.stopLoopingSound(8);
+            GameAudio.stopLoopingSound(SFX.ENGINE_WORKING);
+            GameAudio.stopLoopingSound(SFX.ENGINE_NO_FUEL);
         }
     }
 
@@ -254,7 +255,7 @@ public class Lander extends Sprite {
     private void startFallingDown() {
         setState(State.FALLING_DOWN);
         velocity.scale(0);
-        GameAudio.playSound(6);
+        GameAudio.playSound(SFX.LEVEL_LOST);
     }
 
     private void updateFallDown() {
@@ -326,7 +327,7 @@ public class Lander extends Sprite {
     @Override
     public void setState(int nNewState) {
         if (nState != State.EXPLODING && nNewState == State.EXPLODING) {
-            GameAudio.playSound(3);
+            GameAudio.playSound(SFX.LANDER_CRASH);
         }
 
         if (nState != State.GETTING_OUT && nNewState == State.GETTING_OUT) {
@@ -336,8 +337,8 @@ public class Lander extends Sprite {
         super.setState(nNewState);
 
         if (!isFlying()) {
-            GameAudio.stopLoopingSound(7);
-            GameAudio.stopLoopingSound(8);
+            GameAudio.stopLoopingSound(SFX.ENGINE_WORKING);
+            GameAudio.stopLoopingSound(SFX.ENGINE_NO_FUEL);
         }
     }
 
@@ -577,7 +578,7 @@ public class Lander extends Sprite {
     }
 
     public void onCollided() {
-        GameAudio.playSound(3);
+        GameAudio.playSound(SFX.LANDER_CRASH);
     }
 
     public void removeBuff(LanderBuff buff) {

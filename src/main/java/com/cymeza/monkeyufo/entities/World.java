@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import com.cymeza.monkeyufo.App;
 import com.cymeza.monkeyufo.Bitmaps;
+import com.cymeza.monkeyufo.SFX;
 import com.cymeza.monkeyufo.engine.GameAudio;
 import com.cymeza.monkeyufo.engine.ResourcesManager;
 import com.cymeza.monkeyufo.engine.Sprite;
@@ -237,7 +238,7 @@ public class World implements XMLSerializable {
                 }
                 // Just play landing sound
                 else {
-                    GameAudio.playSound(2);
+                    GameAudio.playSound(SFX.LANDER_LANDS);
                 }
                 lander.setPosition(new Point2D(lander.getPivotAbsPos().x,
                         platform.getPivotAbsPos().y));
@@ -442,7 +443,7 @@ public class World implements XMLSerializable {
         if (platform.getState() == 0
                 && nNumLockingGoodies == 0) {
             platform.setState(1);
-            GameAudio.playSound(1);
+            GameAudio.playSound(SFX.PLATFORM_APPEARING);
         }
     }
 
