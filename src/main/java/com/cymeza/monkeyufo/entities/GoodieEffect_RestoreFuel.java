@@ -34,13 +34,13 @@ class GoodieEffect_RestoreFuel extends GoodieEffect {
 		// Zero counts as a gain.
 		if (fIncrease >= 0.0f)
 			floatingScores.createMessage(
-					1,
-					0, fIncrease,
+					FloatingScores.Icon.FUEL,
+					FloatingScores.Operator.PLUS, fIncrease,
 					lander.getPivotAbsPos());
 		else
 			floatingScores.createMessage(
-					1,
-					1, -fIncrease,
+					FloatingScores.Icon.FUEL,
+					FloatingScores.Operator.MINUS, -fIncrease,
 					lander.getPivotAbsPos());
 	}
 

@@ -34,14 +34,14 @@ class GoodieEffect_ScoreMult extends GoodieEffect {
 		// reciprocal, so 0.25 is shown as 4. A factor of 1.0 also takes the reciprocal branch.
 		if (fFactor > 1.0f || fFactor == 0.0f)
 			floatingScores.createMessage(
-					-1,
-					2, fFactor,
+					FloatingScores.Icon.NONE,
+					FloatingScores.Operator.MULTIPLY, fFactor,
 					lander.getPivotAbsPos());
 		else
 			if (fFactor > 0.0f)
 				floatingScores.createMessage(
-						-1,
-						3, 
+						FloatingScores.Icon.NONE,
+						FloatingScores.Operator.DIVIDE, 
 						1.0f / fFactor,
 						lander.getPivotAbsPos());
 	}

@@ -52,12 +52,12 @@ class GoodieEffect_ScorePlus extends GoodieEffect {
 		FloatingScores floatingScores = FloatingScores.getInstance();
 		// The message gets the magnitude, with the sign passed separately.
 		if (nRealIncrease >= 0)
-			floatingScores.createMessage(-1,
-					0, nRealIncrease,
+			floatingScores.createMessage(FloatingScores.Icon.NONE,
+					FloatingScores.Operator.PLUS, nRealIncrease,
 					lander.getPivotAbsPos());
 		else
-			floatingScores.createMessage(-1,
-					1, -nRealIncrease,
+			floatingScores.createMessage(FloatingScores.Icon.NONE,
+					FloatingScores.Operator.MINUS, -nRealIncrease,
 					lander.getPivotAbsPos());
 	}
 

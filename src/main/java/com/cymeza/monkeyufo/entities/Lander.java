@@ -685,12 +685,12 @@ public class Lander extends Sprite {
         FloatingScores floatingScores = FloatingScores.getInstance();
 
         if (changeAmount > 0) {
-            floatingScores.createMessage(0,
-                    0,
+            floatingScores.createMessage(FloatingScores.Icon.HP,
+                    FloatingScores.Operator.PLUS,
                     Math.abs(changeAmount), getPivotAbsPos());
         } else if (changeAmount < 0) {
-            floatingScores.createMessage(0,
-                    1,
+            floatingScores.createMessage(FloatingScores.Icon.HP,
+                    FloatingScores.Operator.MINUS,
                     Math.abs(changeAmount), getPivotAbsPos());
         }
 

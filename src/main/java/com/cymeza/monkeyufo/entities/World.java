@@ -218,8 +218,8 @@ public class World implements XMLSerializable {
                 lander.owner.addScore(-nScorePenalty);
                 lander.changeHPBy(-nHPPenalty);
                 FloatingScores floatingScores = FloatingScores.getInstance();
-                floatingScores.createMessage(-1,
-                        1,
+                floatingScores.createMessage(FloatingScores.Icon.NONE,
+                        FloatingScores.Operator.MINUS,
                         Math.abs(nScorePenalty), lander.getPivotAbsPos());
                 // If we lost all health, Lander dies
                 if (lander.getHP() == 0) {
@@ -513,8 +513,8 @@ public class World implements XMLSerializable {
             int nScorePenalty = -Constants.GameDifficulty.PENALTY_SCORE_FOR_COLLISION[Game.nGameDifficulty];
             int nHPPenalty = -Constants.GameDifficulty.PENALTY_HP_FOR_COLLISION[Game.nGameDifficulty];
             FloatingScores floatingScores = FloatingScores.getInstance();
-            floatingScores.createMessage(-1,
-                    1, -nScorePenalty,
+            floatingScores.createMessage(FloatingScores.Icon.NONE,
+                    FloatingScores.Operator.MINUS, -nScorePenalty,
                     lander.getPivotAbsPos());
             lander.owner.addScore(nScorePenalty);
             lander.onCollided();
