@@ -5,7 +5,7 @@ import com.cymeza.monkeyufo.engine.SpriteType;
 public class JetEngineType extends SpriteType {
     @Override
     protected int getNumStates() {
-        return 4;
+        return JetEngine.State.NUM_OF;
     }
 
     @Override
@@ -15,6 +15,6 @@ public class JetEngineType extends SpriteType {
 
     @Override
     protected int getDefaultState() {
-        return 0;
+        return JetEngine.State.OFF;
     }
 }

@@ -191,13 +191,13 @@ public class LanderType extends SpriteType {
 		// The default state, the count, and the animation indices used by the icon getters all
 		// follow the order of Lander.State.STR_NAMES. Reordering that array means changing them
 		// together.
-		return 7;
+		return Lander.State.APPEARING;
 	}
 
 	@Override
 	protected int getNumStates()
 	{
-		return 9;
+		return Lander.State.NUM_OF;
 	}
 
 	public Bitmap getIcon()
@@ -206,13 +206,13 @@ public class LanderType extends SpriteType {
 	}
 	public Bitmap getFallingDownIcon()
 	{
-		// Needs animation 5 to have at least one frame, or the array access throws.
-		return this.animations[5].getFrames()[0];
+		// Needs the falling down animation to have at least one frame, or the array access throws.
+		return this.animations[Lander.State.FALLING_DOWN].getFrames()[0];
 	}
 	public Bitmap getCheeringIcon()
 	{
-		// Needs animation 3 to have at least one frame, or the array access throws.
-		return this.animations[3].getFrames()[0];
+		// Needs the cheering animation to have at least one frame, or the array access throws.
+		return this.animations[Lander.State.CHEERING].getFrames()[0];
 	}
 	
 	@Override

@@ -126,26 +126,26 @@ public class World implements XMLSerializable {
         lander.update(nMsecSinceLastUpdate);
 
         // Right after the level starts, the rest of the world waits a bit
-        if (lander.getState() == 7) {
+        if (lander.getState() == Lander.State.APPEARING) {
             // nLevelStartedTimestamp is set when the World object is built. Time spent loading the
             // level therefore counts toward these 1500 ms.
             if (System.currentTimeMillis() - nLevelStartedTimestamp < 1500) {
                 return;
             } else {
-                lander.setState(0);
+                lander.setState(Lander.State.IDLE);
             }
         }
 
         // In these states the world isn't updated
-        if ((lander.getState() == 8)
-                || (lander.getState() == 3)) {
+        if ((lander.getState() == Lander.State.GETTING_OUT)
+                || (lander.getState() == Lander.State.CHEERING)) {
             return;
         }
 
-        // Lander in state 5 touching the border switches to state 6
-        if ((lander.getState() == 5)
+        // A falling lander touching the border is dead
+        if ((lander.getState() == Lander.State.FALLING_DOWN)
                 && isLanderCollidingWithBorders(lander)) {
-            lander.setState(6);
+            lander.setState(Lander.State.DEAD);
             return;
         }
 
@@ -192,10 +192,10 @@ public class World implements XMLSerializable {
      * platform caused Lander to end up in another state (landed, dead, etc)
      */
     private boolean updateInteractionOfLanderWithPlatform() {
-        // Platform doesn't interact with lander while still locked (state 0)
-        // or while opening after a landing (state 4)
-        if (platform.getState() == 0
-                || platform.getState() == 4) {
+        // Platform doesn't interact with lander while still locked (INVISIBLE)
+        // or while opening after a landing (LANDER_TOUCHED)
+        if (platform.getState() == LandingPlatform.State.INVISIBLE
+                || platform.getState() == LandingPlatform.State.LANDER_TOUCHED) {
             // Returning here skips both landing and bouncing, so in these states the lander passes
             // through the platform untouched.
             return true;
@@ -243,11 +243,11 @@ public class World implements XMLSerializable {
                 lander.setPosition(new Point2D(lander.getPivotAbsPos().x,
                         platform.getPivotAbsPos().y));
                 // Platform that we've just landed on starts opening
-                platform.setState(4);
+                platform.setState(LandingPlatform.State.LANDER_TOUCHED);
 
                 // Now we want to do the landing procedure.
-                lander.setState(8);
-                // Lander state 8 makes the next update() return right after lander.update(), so
+                lander.setState(Lander.State.GETTING_OUT);
+                // GETTING_OUT makes the next update() return right after lander.update(), so
                 // the world freezes during landing.
                 return false;
             }
@@ -259,15 +259,15 @@ public class World implements XMLSerializable {
             float fDistToPlatform = platform.getPivotAbsPos().y
                     - lander.getPivotAbsPos().y;
             // A hover zone up to 80 absolute units above the platform's top, within its horizontal
-            // span, turns on state 3. Leaving the zone moves it to state 2, but only if it was in
-            // state 3.
+            // span, turns on LANDER_ABOVE. Leaving the zone moves it to VISIBLE, but only if it was
+            // LANDER_ABOVE.
             if (fDistToPlatform > 0 && fDistToPlatform < 80
                     && lander.getPivotAbsPos().x >= platform.getPivotAbsPos().x
                     && lander.getPivotAbsPos().x <= (platform.getPivotAbsPos().x + platform
                     .getAbsWidth())) {
-                platform.setState(3);
-            } else if (platform.getState() == 3) {
-                platform.setState(2);
+                platform.setState(LandingPlatform.State.LANDER_ABOVE);
+            } else if (platform.getState() == LandingPlatform.State.LANDER_ABOVE) {
+                platform.setState(LandingPlatform.State.VISIBLE);
             }
         }
         // Default value (not landed, not dead yet)
@@ -281,8 +281,8 @@ public class World implements XMLSerializable {
     private void checkWhatGoodiesWerePickedUp() {
         if (lander.isFlying()) {
             for (Goodie g : goodies) {
-                // Goodies in state 1 are skipped and never tested for pickup again.
-                if (g.getState() == 1) {
+                // Goodies already being picked up are skipped and never tested for pickup again.
+                if (g.getState() == Goodie.State.BEING_PICKED_UP) {
                     continue;
                 }
                 if (g.isCollidingWith(lander)) {
@@ -440,9 +440,9 @@ public class World implements XMLSerializable {
 
         // Notify user that next goal is the platform, once all the locking
         // goodies are collected
-        if (platform.getState() == 0
+        if (platform.getState() == LandingPlatform.State.INVISIBLE
                 && nNumLockingGoodies == 0) {
-            platform.setState(1);
+            platform.setState(LandingPlatform.State.APPEARING);
             GameAudio.playSound(SFX.PLATFORM_APPEARING);
         }
     }
