@@ -107,13 +107,13 @@ public class Lander extends Sprite {
         float fConsumedFuel = 0;
 
         for (JetEngine engine : engines) {
-            fConsumedFuel += engine.getPower() * 1.0f;
+            fConsumedFuel += engine.getPower() * Constants.FUEL_FOR_FULL_POWER_PER_TICK;
         }
 
         fConsumedFuel *= Constants.GameDifficulty.FUEL_CONSUMPTION_FACTOR[Game.nGameDifficulty];
 
         if (App.bUseAccelerometer) {
-            fConsumedFuel *= 0.8f;
+            fConsumedFuel *= Constants.FUEL_CONSUMPTION_COEFF_AT_ACCELEROMETER_CONTROL;
         }
 
         changeFuelBy(-fConsumedFuel);
@@ -177,9 +177,9 @@ public class Lander extends Sprite {
     private void updateFacing() {
         int nProperLanderState = Lander.State.IDLE;
 
-        if (velocity.x < -2.0f) {
+        if (velocity.x < -Constants.MAX_X_SPEED_FOR_IDLE_LANDER_ANIMATION) {
             nProperLanderState = Lander.State.MOVING_LEFT;
-        } else if (velocity.x > 2.0f) {
+        } else if (velocity.x > Constants.MAX_X_SPEED_FOR_IDLE_LANDER_ANIMATION) {
             nProperLanderState = Lander.State.MOVING_RIGHT;
         }
 
@@ -204,7 +204,7 @@ public class Lander extends Sprite {
     }
 
     private void applyAirFriction() {
-        velocity.scale(0.99f);
+        velocity.scale(1.0f - Constants.AIR_FRICTION);
     }
 
     private Vector2D getTotalEnginesForce() {
@@ -296,13 +296,13 @@ public class Lander extends Sprite {
         if (bBounceHorizontally) {
             if (nLanderCenterX < nSpriteCenterX) {
                 if (velocity.x > 0) {
-                    velocity.x *= -0.2f;
+                    velocity.x *= -Constants.BOUNCE_DAMPING_FACTOR;
                 } else {
                     velocity.x *= 1.2f; //acceleration
                 }
             } else {
                 if (velocity.x < 0) {
-                    velocity.x *= -0.2f;
+                    velocity.x *= -Constants.BOUNCE_DAMPING_FACTOR;
                 } else {
                     velocity.x *= 1.2f;
                 }
@@ -310,13 +310,13 @@ public class Lander extends Sprite {
         } else {
             if (nLanderCenterY < nSpriteCenterY) {
                 if (velocity.y > 0) {
-                    velocity.y *= -0.2f;
+                    velocity.y *= -Constants.BOUNCE_DAMPING_FACTOR;
                 } else {
                     velocity.y *= 1.2f;
                 }
             } else {
                 if (velocity.y < 0) {
-                    velocity.y *= -0.2f;
+                    velocity.y *= -Constants.BOUNCE_DAMPING_FACTOR;
                 } else {
                     velocity.y *= 1.2f;
                 }
@@ -431,7 +431,7 @@ public class Lander extends Sprite {
         String sHP = atts.getValue("hp");
 
         if (null == sHP) {
-            nHP = 100;
+            nHP = Constants.FULL_HP;
         } else {
             nHP = Integer.valueOf(sHP);
         }
@@ -694,7 +694,7 @@ public class Lander extends Sprite {
                     Math.abs(changeAmount), getPivotAbsPos());
         }
 
-        nHP = Math.max(0, Math.min(100, nHP + changeAmount));
+        nHP = Math.max(0, Math.min(Constants.FULL_HP, nHP + changeAmount));
 
         if (0 == nHP && isFlying()) {
             setState(Lander.State.EXPLODING);

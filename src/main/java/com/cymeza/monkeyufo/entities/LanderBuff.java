@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.cymeza.monkeyufo.engine.ResourcesManager;
 import com.cymeza.monkeyufo.engine.Utils;
 import com.cymeza.monkeyufo.engine.XMLSerializable;
+import com.cymeza.monkeyufo.logic.Constants;
 
 import java.util.HashMap;
 
@@ -169,11 +170,11 @@ public abstract class LanderBuff implements XMLSerializable {
 	protected int getEstimatedDurationSec()
 	{
 		// Integer division truncates: 30 ticks = 1500 ms gives 1 sec.
-		return nDurationTicks * 50 / 1000;
+		return nDurationTicks * Constants.DEFAULT_MSEC_BTW_UPDATES / 1000;
 	}
 	protected int getApproxRemainingTimeSecRoundedUp()
 	{
 		// Rounds up: 21 ticks = 1050 ms gives 2 sec. Only 0 ticks or fewer gives 0.
-		return (nRemainingTicks * 50 + 999) / 1000;
+		return (nRemainingTicks * Constants.DEFAULT_MSEC_BTW_UPDATES + 999) / 1000;
 	}
 }

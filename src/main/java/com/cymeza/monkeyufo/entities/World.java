@@ -129,7 +129,7 @@ public class World implements XMLSerializable {
         if (lander.getState() == Lander.State.APPEARING) {
             // nLevelStartedTimestamp is set when the World object is built. Time spent loading the
             // level therefore counts toward these 1500 ms.
-            if (System.currentTimeMillis() - nLevelStartedTimestamp < 1500) {
+            if (System.currentTimeMillis() - nLevelStartedTimestamp < Constants.MSEC_WAIT_LANDER_APPEARING) {
                 return;
             } else {
                 lander.setState(Lander.State.IDLE);
@@ -261,7 +261,7 @@ public class World implements XMLSerializable {
             // A hover zone up to 80 absolute units above the platform's top, within its horizontal
             // span, turns on LANDER_ABOVE. Leaving the zone moves it to VISIBLE, but only if it was
             // LANDER_ABOVE.
-            if (fDistToPlatform > 0 && fDistToPlatform < 80
+            if (fDistToPlatform > 0 && fDistToPlatform < Constants.SHOW_PLATFORM_ANIMATION_WHEN_LANDER_AT_DISTANCE
                     && lander.getPivotAbsPos().x >= platform.getPivotAbsPos().x
                     && lander.getPivotAbsPos().x <= (platform.getPivotAbsPos().x + platform
                     .getAbsWidth())) {
@@ -346,23 +346,22 @@ public class World implements XMLSerializable {
     /** Bounces Lander from the border of the area where it's allowed to fly */
     private void reboundLanderFromBorder() {
         Vector2D translate = new Vector2D();
-        final float BOUNCE_COEFF = 0.2f;
         if (lander.topLeftWorldPos.x < 0) {
             // Collided with left border - move inside
-            lander.velocity.x *= -BOUNCE_COEFF;
+            lander.velocity.x *= -Constants.BOUNCE_DAMPING_FACTOR;
             translate.x = -lander.topLeftWorldPos.x;
         } else if (lander.bottomRightWorldPos.x >= fAbsWidth) {
             // Collided with right border - move inside
-            lander.velocity.x *= -BOUNCE_COEFF;
+            lander.velocity.x *= -Constants.BOUNCE_DAMPING_FACTOR;
             translate.x = fAbsWidth - lander.bottomRightWorldPos.x;
         }
         if (lander.topLeftWorldPos.y < 0) {
             // Collided with upper border - move inside
-            lander.velocity.y *= -BOUNCE_COEFF;
+            lander.velocity.y *= -Constants.BOUNCE_DAMPING_FACTOR;
             translate.y = -lander.topLeftWorldPos.y;
         } else if (lander.bottomRightWorldPos.y >= fAbsHeight) {
             // Collided with bottom border - move inside
-            lander.velocity.y *= -BOUNCE_COEFF;
+            lander.velocity.y *= -Constants.BOUNCE_DAMPING_FACTOR;
             translate.y = fAbsHeight - lander.bottomRightWorldPos.y;
         }
         lander.translate(translate);
@@ -376,7 +375,7 @@ public class World implements XMLSerializable {
     private void dontLetLanderExitWorld() {
         // This is applied on every frame the lander is past a border and moving outward. Example:
         // velocity.x of -10 becomes about -2. Inward motion is never damped.
-        final float VELOCITY_BOOST = 0.19999999f;
+        final float VELOCITY_BOOST = 1.0f - Constants.LANDER_SLOWDOWN_PER_UPDATE_OUTSIDE_WORLD;
         if (lander.topLeftWorldPos.x < 0 && lander.velocity.x < 0) {
             // Lander is going out to the left, so try to cancel that.
             lander.velocity.x *= VELOCITY_BOOST;
@@ -507,7 +506,7 @@ public class World implements XMLSerializable {
     private void onLanderCollision() {
         long nCurTime = System.currentTimeMillis();
         // Apply collision penalty to user no more than once in a while.
-        if (nCurTime - nTimestampLastCollision > 800) {
+        if (nCurTime - nTimestampLastCollision > Constants.MSEC_GRACE_PERIOD_BTW_COLLISIONS) {
             nTimestampLastCollision = nCurTime;
             // Subtract score from the player and show a flying label for this
             int nScorePenalty = -Constants.GameDifficulty.PENALTY_SCORE_FOR_COLLISION[Game.nGameDifficulty];
@@ -783,7 +782,7 @@ public class World implements XMLSerializable {
             // HP is read on a 0 to 100 scale. Example: HP 75 with a 40 px bitmap leaves 10 px
             // empty at the top.
             float fHPTop = lander.getHP()
-                    / 100.0f;
+                    / (float) Constants.FULL_HP;
             int nEmptyHeight = (int) ((1.0f - fHPTop) * nHPBitmapHeight);
             canvas.drawBitmap(Bitmaps.bmpHPEmpty, nHPLeft, nHPTop,
                     Bitmaps.paint);
@@ -841,9 +840,9 @@ public class World implements XMLSerializable {
             // Center the screen on lander (scrolling enabled)
             Sprite.nCameraX = nLanderPivotX - nScreenWidth / 2;
             // Keep the camera within the level, with a small margin
-            Sprite.nCameraX = Math.max(Sprite.nCameraX, -10);
+            Sprite.nCameraX = Math.max(Sprite.nCameraX, -Constants.RESERVED_FRAME_AROUND_WORLD);
             Sprite.nCameraX = Math.min(Sprite.nCameraX, nWidthInPixels
-                    - nScreenWidth + 10);
+                    - nScreenWidth + Constants.RESERVED_FRAME_AROUND_WORLD);
         }
 
         // Same for Y; without the accelerometer, 160 pixels of the screen
@@ -853,7 +852,7 @@ public class World implements XMLSerializable {
             // Without the accelerometer, the 160 px band is left out of the centering test. The
             // upper clamp below adds 160 back, so the level's bottom can still scroll above that
             // band.
-            nVisibleScreenHeight -= 160;
+            nVisibleScreenHeight -= Constants.RESERVED_SPACE_AT_SCREEN_BOTTOM;
         }
 
         if (nVisibleScreenHeight > nHeightInPixels) {
@@ -864,10 +863,10 @@ public class World implements XMLSerializable {
             // Center the screen on lander vertically (scrolling enabled)
             Sprite.nCameraY = nLanderPivotY - nScreenHeight / 2;
             // Keep the camera within the level, with a small margin
-            Sprite.nCameraY = Math.max(Sprite.nCameraY, -10);
+            Sprite.nCameraY = Math.max(Sprite.nCameraY, -Constants.RESERVED_FRAME_AROUND_WORLD);
             Sprite.nCameraY = Math.min(Sprite.nCameraY, nHeightInPixels
-                    - nScreenHeight + (App.bUseAccelerometer == true ? 0 : 160)
-                    + 10);
+                    - nScreenHeight + (App.bUseAccelerometer == true ? 0 : Constants.RESERVED_SPACE_AT_SCREEN_BOTTOM)
+                    + Constants.RESERVED_FRAME_AROUND_WORLD);
         }
     }
 
@@ -889,8 +888,7 @@ public class World implements XMLSerializable {
                         - nScreenWidth / 2;
             }
 
-            final int SCORE_LABEL_HEIGHT = 160;
-            int nVisibleScreenHeight = nScreenHeight - SCORE_LABEL_HEIGHT;
+            int nVisibleScreenHeight = nScreenHeight - Constants.RESERVED_SPACE_AT_SCREEN_BOTTOM;
             // If level is too small, center it vertically
             if (nVisibleScreenHeight > nHeightInPixels) {
                 Sprite.nCameraY = nHeightInPixels / 2 - nVisibleScreenHeight
@@ -954,7 +952,7 @@ public class World implements XMLSerializable {
                 null));
         String sColorBg = atts.getValue("color_bg");
         if (sColorBg == null) {
-            nColorBG = 0xff49527b;
+            nColorBG = Constants.COLOR_BG;
         } else {
             // Color.parseColor accepts #RRGGBB, #AARRGGBB and color names, and throws
             // IllegalArgumentException on anything else.
@@ -963,7 +961,7 @@ public class World implements XMLSerializable {
 
         String sColorBgOutside = atts.getValue("color_bg_outside");
         if (sColorBgOutside == null) {
-            nColorBGOutside = 0xff292f46;
+            nColorBGOutside = Constants.COLOR_BG_OUTSIDE;
         } else {
             nColorBGOutside = Color.parseColor(sColorBgOutside);
         }
