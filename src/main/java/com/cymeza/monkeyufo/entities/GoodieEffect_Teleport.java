@@ -61,11 +61,11 @@ public class GoodieEffect_Teleport extends GoodieEffect {
 		// choosing right color
 		boolean bUseLightColors = Sprite.isColorDark(nBackgroundColor);
 		// Light paint on dark backgrounds, dark paint otherwise.
-		Paint paintWaypointLight;
+		Paint paintWaypoint;
 		if (bUseLightColors)
-			paintWaypointLight = Sprite.paintWaypointLight;
+			paintWaypoint = Sprite.paintWaypointLight;
 		else
-			paintWaypointLight = Sprite.paintWaypointDark;
+			paintWaypoint = Sprite.paintWaypointDark;
 		
 		// The preview measures the offset from the goodie's pivot, not the lander's, and reuses
 		// the goodie's on-screen size for the ghost.
@@ -93,10 +93,10 @@ public class GoodieEffect_Teleport extends GoodieEffect {
 		canvas.drawLine(
 				rectGoodie.centerX(), rectGoodie.centerY(), 
 				rectTeleportDst.centerX(), rectTeleportDst.centerY(),
-				paintWaypointLight);
+				paintWaypoint);
 		
 		// "ghost" rect itself
-		canvas.drawOval(rectTeleportDst, paintWaypointLight);
+		canvas.drawOval(rectTeleportDst, paintWaypoint);
 	}
 
 	@Override

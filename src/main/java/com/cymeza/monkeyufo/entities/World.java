@@ -375,10 +375,10 @@ public class World implements XMLSerializable {
     private void dontLetLanderExitWorld() {
         // This is applied on every frame the lander is past a border and moving outward. Example:
         // velocity.x of -10 becomes about -2. Inward motion is never damped.
-        final float VELOCITY_BOOST = 1.0f - Constants.LANDER_SLOWDOWN_PER_UPDATE_OUTSIDE_WORLD;
+        final float VELOCITY_DAMPING_FACTOR = 1.0f - Constants.LANDER_SLOWDOWN_PER_UPDATE_OUTSIDE_WORLD;
         if (lander.topLeftWorldPos.x < 0 && lander.velocity.x < 0) {
             // Lander is going out to the left, so try to cancel that.
-            lander.velocity.x *= VELOCITY_BOOST;
+            lander.velocity.x *= VELOCITY_DAMPING_FACTOR;
             // Only once the center passes the border is the position clamped and the outward
             // velocity zeroed.
             if (lander.getCenterAbsPos().x < 0) {
@@ -388,7 +388,7 @@ public class World implements XMLSerializable {
         } else if (lander.bottomRightWorldPos.x >= fAbsWidth
                 && lander.velocity.x > 0) {
             // Lander is going out to the right, so try to cancel that.
-            lander.velocity.x *= VELOCITY_BOOST;
+            lander.velocity.x *= VELOCITY_DAMPING_FACTOR;
             if (lander.getCenterAbsPos().x >= fAbsWidth) {
                 lander.setPosition(new Point2D(fAbsWidth, lander
                         .getPivotAbsPos().y));
@@ -398,7 +398,7 @@ public class World implements XMLSerializable {
 
         if (lander.topLeftWorldPos.y < 0 && lander.velocity.y < 0) {
             // Lander is going up, so try to cancel that.
-            lander.velocity.y *= VELOCITY_BOOST;
+            lander.velocity.y *= VELOCITY_DAMPING_FACTOR;
             if (lander.getCenterAbsPos().y < 0) {
                 // The pivot is set to half the lander's height, so its center sits on the top
                 // border.
@@ -409,7 +409,7 @@ public class World implements XMLSerializable {
         } else if (lander.bottomRightWorldPos.y >= fAbsHeight
                 && lander.velocity.y > 0) {
             // Lander is going down, so try to cancel that.
-            lander.velocity.y *= VELOCITY_BOOST;
+            lander.velocity.y *= VELOCITY_DAMPING_FACTOR;
             if (lander.getCenterAbsPos().y > fAbsHeight) {
                 // Clamp lander's position at the bottom border
                 lander.setPosition(new Point2D(lander.getPivotAbsPos().x,
@@ -781,9 +781,9 @@ public class World implements XMLSerializable {
             int nHPTop = nMargin;
             // HP is read on a 0 to 100 scale. Example: HP 75 with a 40 px bitmap leaves 10 px
             // empty at the top.
-            float fHPTop = lander.getHP()
+            float fHPFraction = lander.getHP()
                     / (float) Constants.FULL_HP;
-            int nEmptyHeight = (int) ((1.0f - fHPTop) * nHPBitmapHeight);
+            int nEmptyHeight = (int) ((1.0f - fHPFraction) * nHPBitmapHeight);
             canvas.drawBitmap(Bitmaps.bmpHPEmpty, nHPLeft, nHPTop,
                     Bitmaps.paint);
 
