@@ -31,7 +31,7 @@ public class GoodieEffect_Accelerate extends GoodieEffect {
 	@Override
 	public String getShortDescription(Resources r) {
 		return r.getString(R.string.STR_EFFECT_ACCELERATE).replace(
-				"$FACTOR", "" + Utils.printFloatNice(factor));
+				"$FACTOR", Utils.printFloatNice(factor));
 	}
 
 	@Override

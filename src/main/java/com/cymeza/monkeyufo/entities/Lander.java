@@ -403,7 +403,7 @@ public class Lander extends Sprite {
         String sFuel = Utils.getAttribute(atts, "fuel_remaining", getName(), getName());
 
         if (sFuel.equals("full")) {
-            fFuelRemaining = ((LanderType)this.type).fFuelTankVolume;
+            fFuelRemaining = type.fFuelTankVolume;
         } else {
             fFuelRemaining = Float.valueOf(sFuel);
         }

@@ -28,7 +28,7 @@ public class LanderBuff_ForbidMovement extends LanderBuff {
 	protected void doSerialize(XmlSerializer xs) throws Exception
 	{
 		// Writes the enum name, so doInitialize can read it back unchanged.
-		xs.attribute(null, "direction", ""+direction.toString());
+		xs.attribute(null, "direction", direction.toString());
 	}
 
 	@Override

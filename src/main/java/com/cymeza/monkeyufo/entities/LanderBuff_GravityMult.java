@@ -39,7 +39,7 @@ public class LanderBuff_GravityMult extends LanderBuff {
 	protected String getShortDescription(Resources res)
 	{
 		return res.getString(R.string.STR_BUFF_GRAVITY_MULT)
-				.replace("$FACTOR", ""+Utils.printFloatNice(factor))
+				.replace("$FACTOR", Utils.printFloatNice(factor))
 				.replace("$SEC", ""+getEstimatedDurationSec());
 	}
 

@@ -39,7 +39,7 @@ public class LanderBuff_MassMult extends LanderBuff {
 	protected String getShortDescription(Resources res)
 	{
 		return res.getString(R.string.STR_BUFF_MASS_MULT)
-				.replace("$FACTOR", ""+Utils.printFloatNice(factor))
+				.replace("$FACTOR", Utils.printFloatNice(factor))
 				.replace("$SEC", ""+getEstimatedDurationSec());
 	}
 

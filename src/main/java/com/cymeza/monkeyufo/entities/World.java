@@ -1198,7 +1198,7 @@ public class World implements XMLSerializable {
             }
         }
 
-        return result != null ? result : null;
+        return result;
     }
 
     /** Adds new sprite to the level. Will fail if sprite is of unknown type. */
