@@ -106,7 +106,7 @@ public class World implements XMLSerializable {
     static Paint paintWorldBorder = new Paint();
     static {
         // Masking keeps blue and lowers alpha to 0x33, giving 0x330000ff.
-        paintWorldBorder.setColor(0xff0000ff & 0x33ffffff);
+        paintWorldBorder.setColor(Color.BLUE & 0x33ffffff);
         paintWorldBorder.setStrokeWidth(1);
         paintWorldBorder.setStyle(Paint.Style.STROKE);
     }
