@@ -152,14 +152,14 @@ public class LanderType extends SpriteType {
 			parsedEngineParams.nControlButtonTouchAreaMarginY = Integer.valueOf(
 					Utils.getAttribute(atts, "control_button_touch_area_margin_y", localName, getName()));
 			String sTouchAreaWidth = Utils.getAttribute(atts, "control_button_touch_area_width", localName, getName());
-			// "full_screen" is stored as -1. Any other value must parse as an integer.
+			// "full_screen" is stored as TOUCH_AREA_FULL_SCREEN. Any other value must parse as an integer.
 			if ( sTouchAreaWidth.equals("full_screen") )
-				parsedEngineParams.nControlButtonTouchAreaWidth = -1;
+				parsedEngineParams.nControlButtonTouchAreaWidth = EngineControlButton.TOUCH_AREA_FULL_SCREEN;
 			else
 				parsedEngineParams.nControlButtonTouchAreaWidth = Integer.valueOf(sTouchAreaWidth);
 			String sTouchAreaHeight = Utils.getAttribute(atts, "control_button_touch_area_height", localName, getName());
 			if ( sTouchAreaHeight.equals("full_screen") )
-				parsedEngineParams.nControlButtonTouchAreaHeight = -1;
+				parsedEngineParams.nControlButtonTouchAreaHeight = EngineControlButton.TOUCH_AREA_FULL_SCREEN;
 			else
 				parsedEngineParams.nControlButtonTouchAreaHeight = Integer.valueOf(sTouchAreaHeight);
 
