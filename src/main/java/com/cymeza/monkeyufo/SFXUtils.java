@@ -5,7 +5,7 @@ public class SFXUtils {
  	 * Returns the SFX index, which is the position in STR, not a raw resource id. An unknown name
  	 * throws RuntimeException.
  	 */
- 	public static int getSoundResIdByName(String strSound) {
+ 	public static int getSfxIndexByName(String strSound) {
  		for (int nSound = 0; nSound < SFX.NUM_OF; nSound++) {
  			if (SFX.STR[nSound].equals(strSound)) {
  				return nSound;

@@ -84,8 +84,8 @@ public class LanderType extends SpriteType {
 			throw new RuntimeException("Goodie type '"+sGoodieTypeUnlockingPlatform+
 					"' is specified as unlocking platform for lander type '"+getName()+
 					"' but such goodie type doesn't exist!");
-		nSfxPickUpLocking = SFXUtils.getSoundResIdByName(Utils.getAttribute(atts, "sound_pick_up_locking", getClass().getName(), null));
-		nSfxVictory = SFXUtils.getSoundResIdByName(Utils.getAttribute(atts, "sound_victory", getClass().getName(), null));
+		nSfxPickUpLocking = SFXUtils.getSfxIndexByName(Utils.getAttribute(atts, "sound_pick_up_locking", getClass().getName(), null));
+		nSfxVictory = SFXUtils.getSfxIndexByName(Utils.getAttribute(atts, "sound_victory", getClass().getName(), null));
 	}
 
 	@Override
