@@ -73,7 +73,7 @@ public class ShopActivity extends NFListActivity {
             txtStatus.setText(isUnlocked ? R.string.STR_TAP_TO_PLAY : R.string.STR_TAP_TO_UNLOCK);
             ImageView imgIcon = (ImageView) view.findViewById(R.id.img_shop_item_icon);
             imgIcon.setImageResource(iconResId);
-            SharedPreferences prefs = view.getContext().getSharedPreferences("PREFS", 0);
+            SharedPreferences prefs = view.getContext().getSharedPreferences("PREFS", MODE_PRIVATE);
             for (int award = 0; award<Constants.LevelAward.NUM_OF; award++){
                 TextView txtNumCompletedWithAward = (TextView) view.findViewById(numCompletedWithAwardTextViewId[award]);
                 txtNumCompletedWithAward.setText(""+prefs.getInt("NUM_"+Constants.LevelAward.STR[award]+sku, 0));
