@@ -42,8 +42,8 @@ public class MusicDownloadService extends Service {
 	}
 
 	private class DownloadMusicTask extends AsyncTask<Context, Integer, Exception> implements Utils.ProgressCallback {
-		private ArrayList<String> lsURLs = new ArrayList<String>();
-		private int nCurURL = 0;
+		private ArrayList<String> lsTracks = new ArrayList<String>();
+		private int nCurTrack = 0;
 		private int nProgressInLastUpdate = 0;
 		
 		// executed on background thread
@@ -54,8 +54,8 @@ public class MusicDownloadService extends Service {
 				// once per run.
 				for (String[] theme : Constants.MusicStyle.TRACKS) {
 					for (String sTrack : theme) {
-						if (!lsURLs.contains(sTrack)) {
-							lsURLs.add(sTrack);
+						if (!lsTracks.contains(sTrack)) {
+							lsTracks.add(sTrack);
 						}
 					}
 				}
@@ -69,10 +69,10 @@ public class MusicDownloadService extends Service {
 					}
 				});
 				
-				// nCurURL is a field so that onProgress can place the current file within the
+				// nCurTrack is a field so that onProgress can place the current file within the
 				// overall bar.
-				for (nCurURL = 0; nCurURL < lsURLs.size(); nCurURL++) {
-					String sTrack = lsURLs.get(nCurURL);
+				for (nCurTrack = 0; nCurTrack < lsTracks.size(); nCurTrack++) {
+					String sTrack = lsTracks.get(nCurTrack);
 					// The per-track flag is written only after downloadFile returns, so a track
 					// whose download throws is tried again on the next start.
 					boolean bHasAlreadyDownloaded = prefs.getBoolean("HAS_DOWNLOADED_MUSIC_" + sTrack, false);
@@ -87,12 +87,12 @@ public class MusicDownloadService extends Service {
 						editor.commit();
 						
 						//overall progress, counted now: the toast runs later, on the UI thread
-						final int nDone = nCurURL + 1;
+						final int nDone = nCurTrack + 1;
 						handler.post(new Runnable() {
 							@Override public void run() {
 								Toast.makeText(MusicDownloadService.this,
 										getString(R.string.STR_DOWNLOAD_MUSIC_PROGRESS) +
-										nDone + "/" + lsURLs.size(),
+										nDone + "/" + lsTracks.size(),
 										Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -110,10 +110,10 @@ public class MusicDownloadService extends Service {
 		public void onProgress(long nCurrent, long nMax) { //executed on background thread
 			//extrapolate size of current file to approximate total size
 			//not good for sounds of diverse length
-			float fBarShare = 1f/lsURLs.size();
-			// Each file gets an equal share of the bar. With 4 tracks, the third track (nCurURL 2)
+			float fBarShare = 1f/lsTracks.size();
+			// Each file gets an equal share of the bar. With 4 tracks, the third track (nCurTrack 2)
 			// at half done gives 0.25*2 + 0.5*0.25 = 0.625, so 62 is published.
-			float fBarLeft = fBarShare * nCurURL;
+			float fBarLeft = fBarShare * nCurTrack;
 			float fFileProgress = (float)nCurrent / nMax;
 			float fBarProgress = fBarLeft + (fFileProgress * fBarShare);
 			publishProgress(new Integer[] {(int)(100 * fBarProgress), 100});
